@@ -1,0 +1,283 @@
+package game.element;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameMain;
+import game.ScriptEngine;
+import game.draw.Sprite;
+import res.MapResource;
+
+/**
+ * Enemy walking a waypoint path; positions are pixel coordinates, 32 per grid cell.
+ */
+public final class Enemy {
+    /**
+     * Speed is static, so creating any enemy changes the speed of every enemy already on the map.
+     */
+    public static int speed = 1;
+    public Vector waypoints;
+    public int waypointIndex;
+    public Sprite sprite;
+    public Sprite explosion;
+    public int posX;
+    public int posY;
+    public int fromX;
+    public int fromY;
+    public int toX;
+    public int toY;
+    public int pauseTicks = 0x0;
+    public boolean finished;
+    public boolean dying = false;
+    public int health;
+    public int maxHealth;
+    public int effect = 0x0;
+    public long effectStart = 0x0L;
+    public long effectDuration = 0x0L;
+    public Sprite effectSprite = null;
+    public int kind;
+    public int frameCounter = 0x0;
+
+    public static final Enemy create(int kind) {
+        Enemy enemy;
+        (enemy = new Enemy()).kind = kind;
+        speed = ScriptEngine.itemTypes[kind];
+        // Health grows linearly with level, e.g. base 100 and 20 per level at level 3 give 160.
+        enemy.health =  ScriptEngine.itemPrices[kind] + ScriptEngine.itemCosts[kind] * ScriptEngine.currentLevel;
+        enemy.maxHealth = enemy.health;
+        enemy.setSprite(ScriptEngine.itemIds[kind]);
+        return enemy;
+    }
+
+    public final void setSprite(short speed) {
+        sprite = new Sprite(speed, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+    }
+
+    public final void setSegment(int from, int to) {
+        waypointIndex = to;
+        TreeNode fromNode = (TreeNode) waypoints.elementAt(from);
+        TreeNode toNode = (TreeNode) waypoints.elementAt(to);
+        fromX = fromNode.kind * 0x20;
+        fromY = fromNode.level * 0x20;
+        toX = toNode.kind * 0x20;
+        toY = toNode.level * 0x20;
+        moveTo(fromX, fromY);
+        // Frame set 1 is used only when walking straight left; every other direction uses set 0.
+        if (fromY == toY && fromX > toX) {
+            sprite.setSpeed(1);
+        } else {
+            sprite.setSpeed(0x0);
+        }
+    }
+
+    public final void advanceWaypoint() {
+        if (waypointIndex < waypoints.size() - 0x1) {
+            setSegment(waypointIndex, waypointIndex + 0x1);
+        } else {
+            // Reaching the last waypoint counts as escaping: the enemy explodes and the tally
+            // drops by one.
+            die();
+            ScriptEngine.tally--;
+            GameMain.instance.menuScreen.timer.reset();
+            GameMain.instance.menuScreen.faceIndex = 0x2;
+        }
+    }
+
+    public final void update() {
+        if (dying) {
+            if (explosion != null && explosion.advance() == 0x2) {
+                finished = true;
+                ScriptEngine.addStat(kind);
+                explosion = null;
+            }
+        } else if (!finished) {
+            boolean moving = true;
+            int newX;
+            int newY;
+            if (effect == 0x5) {
+                frameCounter++;
+                // Effect 5 moves only every second tick, halving the walking speed.
+                moving = (frameCounter % 2 == 0);
+                long now = System.currentTimeMillis();
+                if (now - effectStart > effectDuration) {
+                    applyEffect(0x0);
+                }
+            } else if (effect == 0x3) {
+                moving = false;
+                long now = System.currentTimeMillis();
+                if (now - effectStart > effectDuration) {
+                    applyEffect(0x0);
+                }
+            } else {
+                long now = System.currentTimeMillis();
+                if (now - effectStart > effectDuration) {
+                    applyEffect(0x0);
+                }
+            }
+            if (pauseTicks > 0x0) {
+                pauseTicks--;
+                return;
+            }
+            // dying cannot be set here after the branch above, so this check has no effect in this
+            // path.
+            if (dying) moving = false;
+            newX = posX;
+            newY = posY;
+            if (moving) {
+                // Both axes step each tick; moveTo clamps each to the target so a straight segment
+                // stays straight.
+                if (fromX - toX > 0x0) {
+                    newX = posX - speed;
+                } else {
+                    newX = posX + speed;
+                }
+                if (fromY - toY > 0x0) {
+                    newY = posY - speed;
+                } else {
+                    newY = posY + speed;
+                }
+            }
+            moveTo(newX, newY);
+            if (sprite != null)
+                sprite.advance();
+            if (atTarget())
+                advanceWaypoint();
+        }
+    }
+
+    public final void moveTo(int newX, int newY) {
+        posX = newX;
+        posY = newY;
+        // Clamping stops at the target exactly so atTarget can compare with equality.
+        if (fromX - toX > 0x0) {
+            if (posX <= toX)
+                posX = toX;
+        } else if (posX >= toX) {
+            posX = toX;
+        }
+        if (fromY - toY > 0x0) {
+            if (posY <= toY)
+                posY = toY;
+        } else if (posY >= toY) {
+            posY = toY;
+        }
+    }
+
+    public final void drawFlag(Graphics graphics, int cameraX, int cameraY) {
+        if (pauseTicks > 0x0 || kind == 0x4 || kind == 0x6 || dying || finished)
+            return;
+        MapResource.drawElement(graphics, 0x110, posX - cameraX + 0x10, posY - cameraY + 0x18, 0x0, 0x0, 0x0, 0x0, 0x3);
+    }
+
+    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+        if (pauseTicks > 0x0) return;
+        if (dying) {
+            explosion.drawAt(graphics, posX - cameraX + 0x10, posY - cameraY + 0x10);
+            return;
+        }
+        if (finished) return;
+        if (sprite != null) {
+            if (effect == 0x1) {
+                if (effectSprite == null)
+                    effectSprite = new Sprite(0xd6, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            } else if (effect == 0x2) {
+                // Effects 2 to 5 build a new sprite on every draw, so their animation restarts
+                // each frame.
+                effectSprite = new Sprite(0xda, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            } else if (effect == 0x3) {
+                effectSprite = new Sprite(0xd8, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            } else if (effect == 0x4) {
+                effectSprite = new Sprite(0xd4, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            } else if (effect == 0x5) {
+                effectSprite = new Sprite(0xfd, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            } else if (effect == 0x0 && effectSprite != null) {
+                effectSprite = null;
+            }
+            if (effectSprite != null) {
+                MapResource.drawElement(graphics, 0xcb, posX - cameraX + 0x10, posY - cameraY - 0x2d, 0x0, 0x0, 0x0, 0x0, 0x11);
+                if (effect == 0x1) {
+                    effectSprite.drawAt(graphics, posX - cameraX + 0x3 + 0x10, posY - cameraY - 0x1e);
+                } else if (effect == 0x2) {
+                    effectSprite.drawAt(graphics, posX - cameraX + 0x3 + 0x10, posY - cameraY - 0x1e);
+                } else if (effect == 0x3) {
+                    effectSprite.drawAt(graphics, posX - cameraX + 0x1 + 0x10, posY - cameraY - 0x1e);
+                } else if (effect == 0x4) {
+                    effectSprite.drawAt(graphics, posX - cameraX + 0x3 + 0x10, posY - cameraY - 0x1e);
+                } else if (effect == 0x5) {
+                    effectSprite.drawAt(graphics, posX - cameraX - 0x7 + 0x10, posY - cameraY - 0x27);
+                }
+            }
+            sprite.drawAt(graphics, posX - cameraX + 0x10, posY - cameraY + 0x10);
+        }
+        graphics.setColor(0x0);
+        graphics.drawRect(posX - cameraX, posY - cameraY - 0xc, 0x20, 0x5);
+        graphics.setColor(0xff0000);
+        // Health bar width in pixels, 0 to 31, e.g. 50 of 200 health gives 7.
+        int robot = health * 0x1f / maxHealth;
+        if (robot > 0x1f) {
+            robot = 0x1f;
+        } else if (robot < 0x0) {
+            robot = 0x0;
+        }
+        graphics.fillRect(posX - cameraX + 1, posY - cameraY - 0xb, robot, 0x4);
+        // At 30 percent health or less the effect sprite is reused as a warning icon, even when
+        // another effect is active.
+        if (health * 100 / maxHealth <= 30) {
+            if (effectSprite == null)
+                effectSprite = new Sprite(0xd6, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+            effectSprite.drawAt(graphics, posX - cameraX + 0x3 + 0x10, posY - cameraY - 0x13);
+        }
+    }
+
+    public final boolean atTarget() {
+        if (posX == toX && posY == toY)
+            return true;
+        return false;
+    }
+
+    public final int[] getBounds() {
+        int left = posX - 0x10;
+        int top = posY - 0x10;
+        // A 10 by 20 box offset up and left from the sprite centre.
+        return new int[]{left - 0x5, top - 0xa, 0xa, 0x14};
+    }
+
+    public final void hitWithEffect(int kind, int length) {
+        if (kind < 0) return;
+        if (kind == 0x3)
+            applyEffect(0x5);
+        health -= length;
+        // Health reaching exactly zero does not kill; only a negative value does.
+        if (health < 0x0) {
+            health = 0x0;
+            die();
+            GameMain.instance.menuScreen.timer.reset();
+            GameMain.instance.menuScreen.faceIndex = 0x1;
+        }
+    }
+
+    public final void takeDamage(int damage) {
+        health -= damage;
+        if (health < 0x0) {
+            health = 0x0;
+            die();
+            GameMain.instance.menuScreen.timer.reset();
+            GameMain.instance.menuScreen.faceIndex = 0x1;
+        }
+    }
+
+    public final void die() {
+        dying = true;
+        explosion = new Sprite(0xea, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+        explosion.setSpeed(0);
+        explosion.setFrame(0);
+    }
+
+    public final void applyEffect(int effect) {
+        this.effect = effect;
+        effectStart = System.currentTimeMillis();
+        // Every effect, including clearing to 0, lasts 5 seconds before update resets it to 0.
+        effectDuration = 0x1388L;
+    }
+}
