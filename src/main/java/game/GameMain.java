@@ -30,7 +30,7 @@ public final class GameMain extends GameBase {
         TextDrawer.loadFont();
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         g.setFont(Input.font);
         TextDrawer.fillScreen(g, 0);
         switch (state) {
@@ -66,14 +66,14 @@ public final class GameMain extends GameBase {
 
     }
 
-    public final void setupGame() {
+    public final void onEnter() {
         // The resource cache must exist before the music player and the intro load anything.
         ResourceCache.init("", 360000);
         gameUtil = new MusicPlayer();
         startIntro();
     }
 
-    public final void tick() {
+    public final void onUpdate() {
         if (AppController.paused) {
             return;
         }
@@ -120,7 +120,7 @@ public final class GameMain extends GameBase {
         }
         state = 2;
         menuScreen = new GameCanvas();
-        if (AppController.musicOn) {
+        if (MusicPlayer.musicEnabled) {
             // The intro's music is stopped before the menu track, index 0, starts looping.
             MusicPlayer.release();
             gameUtil.playIndex(0, true, 1, -1);

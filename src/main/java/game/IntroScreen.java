@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 import game.draw.Sprite;
 import game.ui.Input;
 import game.ui.Screen;
-import solreZo.main.AppController;
 import util.MusicPlayer;
 
 /**
@@ -177,7 +176,7 @@ public final class IntroScreen extends Screen {
                 g.setColor(-1);
                 g.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", 120, 160, 17);
                 g.drawString("\u662F", 2, 320 - Input.fontHeight, 0);
-                g.drawString("\u5426", 240 - Input.charWidth - 2, 320 - Input.fontHeight, 0);
+                g.drawString("\u5426", 240 - Input.chineseWidth - 2, 320 - Input.fontHeight, 0);
                 break;
 
             default:
@@ -245,10 +244,10 @@ public final class IntroScreen extends Screen {
             case 4:
                 // The key codes and the 55x25 touch areas in the bottom corners match where render
                 // draws the yes and no labels, at x=2 and at the right edge near y=320.
-                if (Input.isKeyPressed(131072) || Input.isPointerIn(0, 295, 55, 25)) {
+                if (Input.consumeKeyEvent(131072) || Input.consumePointerInRect(0, 295, 55, 25)) {
                     MusicPlayer.musicEnabled = true;
                     setState(3); //  直接进入游戏页面
-                } else if (Input.isKeyPressed(262144) || Input.isPointerIn(185, 295, 55, 25)) {
+                } else if (Input.consumeKeyEvent(262144) || Input.consumePointerInRect(185, 295, 55, 25)) {
                     MusicPlayer.musicEnabled = false;
                     setState(3); //  直接进入游戏页面;
                 }
@@ -259,20 +258,18 @@ public final class IntroScreen extends Screen {
         // later makes the exit wait on the player. Either choice starts the 20-frame transition.
         if (askingSound) {
             int choice = -1;
-            if (Input.isKeyPressed(131072) || Input.isPointerIn(0, 295, 55, 25)) {
+            if (Input.consumeKeyEvent(131072) || Input.consumePointerInRect(0, 295, 55, 25)) {
                 choice = 1;
-            } else if (Input.isKeyPressed(262144) || Input.isPointerIn(185, 295, 55, 25)) {
+            } else if (Input.consumeKeyEvent(262144) || Input.consumePointerInRect(185, 295, 55, 25)) {
                 choice = 2;
             }
             if (choice == 1) {
-                AppController.musicOn = true;
                 MusicPlayer.musicEnabled = true;
                 GameMain.gameUtil.playIndex(2, true, 1, 1);
                 soundEnabled = true;
                 askingSound = false;
                 transitioning = true;
             } else if (choice == 2) {
-                AppController.musicOn = false;
                 MusicPlayer.musicEnabled = false;
                 askingSound = false;
                 soundEnabled = false;

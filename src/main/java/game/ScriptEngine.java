@@ -406,7 +406,7 @@ public final class ScriptEngine
 			// A missing resource gives a null stream, which fails in the DataInputStream use and
 			// not in the IOException catch.
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
-			this.labels = Input.readTable(stream, this.labels);
+			this.labels = Input.readStrings(stream, this.labels);
 			stream.close();
 
 		}
@@ -424,7 +424,7 @@ public final class ScriptEngine
 			StringBuffer sb = new StringBuffer();
 			sb.append("/script/").append(fileId).append(".hy");
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
-			this.commands = Input.readTable(stream, this.commands);
+			this.commands = Input.readByteArrays(stream, this.commands);
 			stream.close();
 
 		}
@@ -450,7 +450,7 @@ public final class ScriptEngine
 
 		case 11:
 			// The two bytes form a frame count that is held in register 0 while waiting.
-			setResult(Input.toIndex(this.commands[this.programCounter][1], this.commands[this.programCounter][2])); 
+			setResult(Input.combineBytes(this.commands[this.programCounter][1], this.commands[this.programCounter][2])); 
 			return;
 
 		case 33:
@@ -567,12 +567,12 @@ public final class ScriptEngine
 			break;
 
 		case 20:
-			showText(this.commands[this.programCounter][1], this.commands[this.programCounter][2], this.commands[this.programCounter][3], this.commands[this.programCounter][4], this.labels[Input.toIndex(this.commands[this.programCounter][5], this.commands[this.programCounter][6])]);
+			showText(this.commands[this.programCounter][1], this.commands[this.programCounter][2], this.commands[this.programCounter][3], this.commands[this.programCounter][4], this.labels[Input.combineBytes(this.commands[this.programCounter][5], this.commands[this.programCounter][6])]);
 
 			return;
 
 		case 1:
-			moveCamera(this.commands[this.programCounter][1], Input.toIndex(this.commands[this.programCounter][2], this.commands[this.programCounter][3]), Input.toIndex(this.commands[this.programCounter][4], this.commands[this.programCounter][5]), Input.toIndex(this.commands[this.programCounter][6], this.commands[this.programCounter][7]));  
+			moveCamera(this.commands[this.programCounter][1], Input.combineBytes(this.commands[this.programCounter][2], this.commands[this.programCounter][3]), Input.combineBytes(this.commands[this.programCounter][4], this.commands[this.programCounter][5]), Input.combineBytes(this.commands[this.programCounter][6], this.commands[this.programCounter][7]));  
 
 			return;
 
@@ -677,7 +677,7 @@ public final class ScriptEngine
 			int condIdx = 0;
 			while (condIdx < condCount)
 			{
-				int varIdx = Input.toIndex(this.commands[this.programCounter][3 + condIdx * 3], this.commands[this.programCounter][4 + condIdx * 3]);
+				int varIdx = Input.combineBytes(this.commands[this.programCounter][3 + condIdx * 3], this.commands[this.programCounter][4 + condIdx * 3]);
 				int requiredVal = this.commands[this.programCounter][5 + condIdx * 3];
 				if (variables[varIdx] != requiredVal)
 				{
@@ -764,7 +764,7 @@ public final class ScriptEngine
 			return;
 
 		case 37:
-			setSlot(this.commands[this.programCounter][3], this.labels[Input.toIndex(this.commands[this.programCounter][1], this.commands[this.programCounter][2])], this.commands[this.programCounter][4]);
+			setSlot(this.commands[this.programCounter][3], this.labels[Input.combineBytes(this.commands[this.programCounter][1], this.commands[this.programCounter][2])], this.commands[this.programCounter][4]);
 
 			next();
 			return;
@@ -799,7 +799,7 @@ public final class ScriptEngine
 		// chosen variable and the default 36 is used only if none matched.
 		case 32:
 			this.registers[0] = 0;
-			this.registers[1] = Input.toIndex(this.commands[this.programCounter][2], this.commands[this.programCounter][3]);
+			this.registers[1] = Input.combineBytes(this.commands[this.programCounter][2], this.commands[this.programCounter][3]);
 			int jmp32 = this.programCounter + 1;
 			while (jmp32 < this.commands.length)
 			{
@@ -1039,7 +1039,7 @@ public final class ScriptEngine
 					int vVal;
 					byte indexHigh = this.commands[k][c * 3 + 2];
 					byte indexLow = this.commands[k][c * 3 + 3];
-					vIdx = Input.toIndex(indexHigh, indexLow);
+					vIdx = Input.combineBytes(indexHigh, indexLow);
 					vVal = this.commands[k][c * 3 + 4];
 					if (variables[vIdx] != vVal)
 					{
@@ -1445,8 +1445,8 @@ public final class ScriptEngine
 				byte nodeType = dataStream.readByte();
 
 				byte nodeValue = dataStream.readByte();
-				node.type = nodeType;
-				node.value = nodeValue;
+				node.kind = nodeType;
+				node.level = nodeValue;
 				mapNodes[k] = node;
 
 				byte childCount = dataStream.readByte();

@@ -181,7 +181,7 @@ public final class TextDrawer {
       System.arraycopy(lines, 0, result, 0, lineCount * 2);
       // textHeight starts at half the text's pixel height; drawScrolling then uses it as a scroll
       // offset and decrements it.
-      textHeight = lineCount * Input.lineHeight >> 1;
+      textHeight = lineCount * Input.fontHeightValue >> 1;
       return result;
    }
 
@@ -262,7 +262,7 @@ public final class TextDrawer {
       int totalHeight;
       // Text that fits is drawn still; taller text scrolls up one pixel per call and restarts at
       // half the box height after fully passing the top.
-      if ((totalHeight = lineCount * Input.lineHeight) < height) {
+      if ((totalHeight = lineCount * Input.fontHeightValue) < height) {
          drawLines(g, chars, offset, lines, lineOffset, lineCount, x, y);
       } else {
          // Replaces the clip rather than intersecting it, and does not restore it afterwards.
@@ -391,11 +391,11 @@ public final class TextDrawer {
    }
 
    public static final boolean isLeftPressed() {
-      return Input.isPointerInRect(buttonBounds[0][0], buttonBounds[0][1], buttonBounds[0][2], buttonBounds[0][3]) || Input.isPending(131072);
+      return Input.isPointerInRect(buttonBounds[0][0], buttonBounds[0][1], buttonBounds[0][2], buttonBounds[0][3]) || Input.consumeKeyEvent(131072);
    }
 
    public static final boolean isRightPressed() {
-      return Input.isPointerInRect(buttonBounds[1][0], buttonBounds[1][1], buttonBounds[1][2], buttonBounds[1][3]) || Input.isPending(262144);
+      return Input.isPointerInRect(buttonBounds[1][0], buttonBounds[1][1], buttonBounds[1][2], buttonBounds[1][3]) || Input.consumeKeyEvent(262144);
    }
 
    public static final void drawMenuLabel(Graphics g, String label, byte side) {
@@ -451,7 +451,7 @@ public final class TextDrawer {
          MapResource.drawMapResource(g, arrowImage, x - arrowWidth - gap - arrowPhase / 5 % 2 * 3, y, -1, 0, 0, 7, 3);
          MapResource.drawMapResource(g, arrowImage, x + gap + arrowWidth + arrowPhase / 5 % 2 * 3, y, -1, 0, 0, 5, 3);
          if (current > 0 && total > 0) {
-            g.drawString((new StringBuffer()).append(String.valueOf(current)).append("/").append(total).toString(), x, y - (Input.lineHeight >> 1), 17);
+            g.drawString((new StringBuffer()).append(String.valueOf(current)).append("/").append(total).toString(), x, y - (Input.fontHeightValue >> 1), 17);
          }
 
       }
@@ -627,7 +627,7 @@ public final class TextDrawer {
                   index += 2;
                }
 
-               g.drawChar(this.text[index], 120 - (Input.charWidth * this.text.length >> 1) + index * Input.charWidth, 162 - Input.textOffsetY, 20);
+               g.drawChar(this.text[index], 120 - (Input.chineseWidth * this.text.length >> 1) + index * Input.chineseWidth, 162 - Input.halfFontHeight, 20);
             }
 
             return;
@@ -646,7 +646,7 @@ public final class TextDrawer {
 
                // Characters wrap every charsPerLine on 25-pixel rows; drawn counts only visible
                // chars, so escapes take no cell.
-               g.drawChar(this.text[index], 15 + this.marginX + ((drawn - this.lineStart) % this.charsPerLine) * Input.charWidth, 267 - Input.textOffsetY + ((drawn - this.lineStart) / this.charsPerLine) * 25, 20);
+               g.drawChar(this.text[index], 15 + this.marginX + ((drawn - this.lineStart) % this.charsPerLine) * Input.chineseWidth, 267 - Input.halfFontHeight + ((drawn - this.lineStart) / this.charsPerLine) * 25, 20);
                ++drawn;
             }
 
@@ -659,23 +659,23 @@ public final class TextDrawer {
             break;
          case 4:
             g.setColor(this.textColor);
-            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.textOffsetY, 17);
-            g.drawChars(this.secondLine, 0, this.secondLine.length, 120, 172 - Input.textOffsetY, 17);
+            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.halfFontHeight, 17);
+            g.drawChars(this.secondLine, 0, this.secondLine.length, 120, 172 - Input.halfFontHeight, 17);
             break;
          case 5:
             g.setColor(this.textColor);
-            g.drawChars(this.text, 0, this.text.length, 120, 160 - Input.textOffsetY, 17);
+            g.drawChars(this.text, 0, this.text.length, 120, 160 - Input.halfFontHeight, 17);
             break;
          case 6:
             g.setColor(this.textColor);
 
             for(short index = 0; index < this.text.length; ++index) {
-               g.drawChar(this.text[index], 40 + this.marginX + index % this.charsPerLine * Input.charWidth, 120 + index / this.charsPerLine * Input.lineSpacing, 20);
+               g.drawChar(this.text[index], 40 + this.marginX + index % this.charsPerLine * Input.chineseWidth, 120 + index / this.charsPerLine * Input.fontHeight, 20);
             }
             break;
          case 7:
             g.setColor(this.textColor);
-            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.textOffsetY, 17);
+            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.halfFontHeight, 17);
             g.setColor(this.iconColor);
             drawIcons(g, this.icons, -1, 120, 172, 2);
             break;
@@ -685,7 +685,7 @@ public final class TextDrawer {
             return;
          case 10:
             g.setColor(this.textColor);
-            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.textOffsetY, 17);
+            g.drawChars(this.text, 0, this.text.length, 120, 148 - Input.halfFontHeight, 17);
             g.setColor(this.iconColor);
             drawIcons(g, this.icons, -1, 120, 172, 2);
             g.setColor(this.textColor);
@@ -721,7 +721,7 @@ public final class TextDrawer {
    }
 
    public final void nextPage() {
-      if (Input.isPending(65536)) {
+      if (Input.consumeKeyEvent(65536)) {
          switch(this.state) {
             case 0:
                // The confirm key finishes the current page at once with the same stopping rule as
@@ -801,10 +801,10 @@ public final class TextDrawer {
             this.textPos = 0;
             this.waitTicks = 0;
             this.tickCount = 0;
-            this.charsPerLine = 160 / Input.charWidth;
+            this.charsPerLine = 160 / Input.chineseWidth;
             // Centres the leftover width; with a 12-pixel char, 160 / 12 = 13 chars use 156
             // pixels, so margin is 2.
-            this.marginX = 160 - Input.charWidth * this.charsPerLine >> 1;
+            this.marginX = 160 - Input.chineseWidth * this.charsPerLine >> 1;
             // A page is two lines of chars.
             this.charsPerTick = this.charsPerLine << 1;
             busy = true;
@@ -821,8 +821,8 @@ public final class TextDrawer {
       this.lineStart = 0;
       this.state = 0;
       this.waitTicks = 0;
-      this.charsPerLine = 210 / Input.charWidth;
-      this.marginX = 210 - Input.charWidth * this.charsPerLine >> 1;
+      this.charsPerLine = 210 / Input.chineseWidth;
+      this.marginX = 210 - Input.chineseWidth * this.charsPerLine >> 1;
       this.charsPerTick = this.charsPerLine << 1;
       busy = true;
    }

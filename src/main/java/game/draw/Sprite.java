@@ -114,7 +114,7 @@ public final class Sprite {
     public final void release() {
         // Evicts by the held resource's id; calling this twice, or before any acquire,
         // dereferences a null resource.
-        ResourceCache.evict(resource.id);
+        ResourceCache.evict(resource.key);
         resource = null;
     }
 }

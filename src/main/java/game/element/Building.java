@@ -257,7 +257,7 @@ public final class Building
     // money before any hit lands.
     if ((kind == 0) || (kind == 2) || (kind == 5))
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.sizeF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
@@ -275,7 +275,7 @@ public final class Building
     }
     else if (kind == 1)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.sizeF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
@@ -286,7 +286,7 @@ public final class Building
     }
     else if (kind == 3)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.sizeF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
@@ -304,7 +304,7 @@ public final class Building
     }
     else if (kind == 4)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.sizeF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
       
 
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);

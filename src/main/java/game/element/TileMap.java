@@ -35,6 +35,7 @@ public final class TileMap {
     public Sprite cursor = null;
     public MapResource marker = null;
     public Vector enemies = null;
+    public Vector queue = null;
     public Vector buildings = null;
     public StopWatch spawnTimer = null;
     public StopWatch waveTimer = null;
@@ -58,6 +59,7 @@ public final class TileMap {
     public TileMap(MapObject mapData) {
         System.currentTimeMillis();
         enemies = new Vector();
+        queue = new Vector();
         buildings = new Vector();
         this.mapData = mapData;
         // originX and originY of the map data are used as the map's pixel width and height.
@@ -65,8 +67,8 @@ public final class TileMap {
         TileMap.mapHeight = mapData.originY;
         TileMap.selectY = TileMap.selectX = TileMap.cameraY = TileMap.cameraX = 0;
         if (this.mapData.layerData != null) {
-            tileWidth = this.mapData.layerData.getTileWidth();
-            tileHeight = this.mapData.layerData.getTileHeight();
+            tileWidth = this.mapData.layerData.getWidth();
+            tileHeight = this.mapData.layerData.getHeight();
             // Ceiling division so a partial tile at the edge still gets a column, e.g. width 250
             // with 32-pixel tiles gives 7 + 1 = 8.
             columnCount = TileMap.mapWidth / tileWidth + ((TileMap.mapWidth % tileWidth != 0) ? 1 : 0);
@@ -78,7 +80,7 @@ public final class TileMap {
                 for (int row = 0x0; row < columnCount; row++) {
                     // Only the magnitude of the tile value is kept as the block flag; the sign is
                     // dropped.
-                    blockFlags[column][row] = (byte) Math.abs(this.mapData.layerData.tiles[column][row]);
+                    blockFlags[column][row] = (byte) Math.abs(this.mapData.layerData.cells[column][row]);
                 }
             }
         }
@@ -109,7 +111,7 @@ public final class TileMap {
         else
             blocked = false;
         // Hides the moves display while the cursor lies inside the given screen rectangle.
-        GameCanvas.showMoves = !GameCanvas.instance.inRect(TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 0x22, 0x2b, 0xbb, 0x2d);
+        GameCanvas.showMoves = !Input.isInsideRect(TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 0x22, 0x2b, 0xbb, 0x2d);
     }
 
     public final void drawCursor(Graphics graphics) {
@@ -127,7 +129,7 @@ public final class TileMap {
      * nears an edge and is clamped to the map bounds.
      */
     public final void handleInput() {
-        if (Input.isKeyPressed(0x1)) {
+        if (Input.consumeKeyEvent(0x1)) {
             TileMap.selectY -= 0x20;
             if (TileMap.selectY < 0x0)
                 TileMap.selectY = 0x0;
@@ -137,7 +139,7 @@ public final class TileMap {
                     TileMap.cameraY = 0x0;
             }
             refreshCursor();
-        } else if (Input.isKeyPressed(0x2)) {
+        } else if (Input.consumeKeyEvent(0x2)) {
             TileMap.selectY += 0x20;
             // Clamping to mapHeight - 32 assumes the map is a multiple of 32 high; otherwise the
             // cursor may land off the grid.
@@ -150,7 +152,7 @@ public final class TileMap {
                     TileMap.cameraY = TileMap.mapHeight - 0x140;
             }
             refreshCursor();
-        } else if (Input.isKeyPressed(0x4)) {
+        } else if (Input.consumeKeyEvent(0x4)) {
             TileMap.selectX -= 0x20;
             if (TileMap.selectX < 0x0)
                 TileMap.selectX = 0x0;
@@ -160,7 +162,7 @@ public final class TileMap {
                     TileMap.cameraX = 0x0;
             }
             refreshCursor();
-        } else if (Input.isKeyPressed(0x8)) {
+        } else if (Input.consumeKeyEvent(0x8)) {
             TileMap.selectX += 0x20;
             if (TileMap.selectX >= TileMap.mapWidth)
                 TileMap.selectX = TileMap.mapWidth - 0x20;
@@ -172,7 +174,7 @@ public final class TileMap {
                     TileMap.cameraX = TileMap.mapWidth - 0xf0;
             }
             refreshCursor();
-        } else if (Input.isPointerPressedIn(0x0, 0x0, 0xf0, 0x140)) {
+        } else if (Input.consumePointerInRect(0x0, 0x0, 0xf0, 0x140)) {
             int touchX = Input.getPointerX() + TileMap.cameraX;
             int touchY = Input.getPointerY() + TileMap.cameraY;
 

@@ -1,0 +1,13 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for Nokia's UI API FullCanvas, which no registry serves: a Canvas that puts itself in
+ * full-screen mode.
+ */
+public abstract class FullCanvas extends Canvas {
+   protected FullCanvas() {
+      setFullScreenMode(true);
+   }
+}
