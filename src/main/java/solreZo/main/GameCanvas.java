@@ -74,6 +74,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          try {
             long startTimeMs = System.currentTimeMillis();
             currentScene = GameBase.getCurrentScene();
+            // Once the wait after a resume runs out, the message goes and the track plays again.
+            if (AppController.showWaitMessage && AppController.waitTimer.isExpired()) {
+               AppController.showWaitMessage = false;
+               GameMain.gameUtil.playIndex(GameMain.gameUtil.currentIndex, true, 1, -1);
+            }
+
             if (currentScene != null) {
                // Pending input is promoted just before update, so each frame sees at most one new
                // event.

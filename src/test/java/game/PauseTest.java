@@ -1,0 +1,31 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void hidingPausesAndReleasesMusicAndAKeyResumesAfterTheWait() throws Exception {
+        Emulator.start();
+        Emulator.resumeIfPaused();
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the intro tune", () -> Emulator.get("util.MusicPlayer", "player") != null
+                && ((Number) Emulator.invoke(Emulator.get("util.MusicPlayer", "player"), "getState")).intValue() == 400, 10000);
+        Emulator.invoke(Emulator.canvas(), "hideNotify");
+        assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "paused"));
+        assertNull(Emulator.get("util.MusicPlayer", "player"));
+        Emulator.key(Emulator.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+        assertFalse((Boolean) Emulator.get("solreZo.main.AppController", "paused"));
+        assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"));
+        Emulator.frames(10);
+        assertNull("no music during the wait", Emulator.get("util.MusicPlayer", "player"));
+        Emulator.waitFor("the end of the wait", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
+        Emulator.frames(2);
+        Object player = Emulator.get("util.MusicPlayer", "player");
+        assertEquals(400, ((Number) Emulator.invoke(player, "getState")).intValue());
+    }
+}
