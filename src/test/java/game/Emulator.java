@@ -59,6 +59,22 @@ public final class Emulator {
         }
     }
 
+    /** Opens levels 1 to n through their done flags, then starts level n from level select. */
+    public static Object playLevel(int n) throws Exception {
+        Object screen = get("game.GameCanvas", "instance");
+        for (int i = 0; i < n - 1; i++) {
+            invoke(cls("game.ScriptEngine"), "setFlag", i);
+        }
+        invoke(screen, "setSubState", (byte) 1);
+        set(screen, "level", n);
+        key(SOFT_LEFT);
+        return screen;
+    }
+
+    public static int intOf(Object target, String name) throws Exception {
+        return ((Number) (target instanceof String ? get((String) target, name) : get(target, name))).intValue();
+    }
+
     public static Class<?> cls(String name) throws ClassNotFoundException {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }

@@ -174,7 +174,7 @@ public final class TileMap {
                     TileMap.cameraX = TileMap.mapWidth - 0xf0;
             }
             refreshCursor();
-        } else if (Input.consumePointerInRect(0x0, 0x0, 0xf0, 0x140)) {
+        } else if (Input.isPointerInRect(0x0, 0x0, 0xf0, 0x140)) {
             int touchX = Input.getPointerX() + TileMap.cameraX;
             int touchY = Input.getPointerY() + TileMap.cameraY;
 
