@@ -357,7 +357,9 @@ public final class GameCanvas extends Screen {
                 TextDrawer.fillRect(g, 20, 180, 200, 80, 0);
                 TextDrawer.drawVerticalArrows(g, 120, 220, 16, 0);
                 g.setColor(0xFFFFFF);
-                g.drawString(choice == 0 ? "升级: " + ScriptEngine.getPrice(building) : "出售: " + ScriptEngine.getRefund(building), 120, 212, 17);
+                // getPrice has no entry past level 6, the last level an upgrade starts from.
+                String line = building.level < 7 ? "升级: " + ScriptEngine.getPrice(building) : "升级";
+                g.drawString(choice == 0 ? line : "出售: " + ScriptEngine.getRefund(building), 120, 212, 17);
                 TextDrawer.drawMenuLabel(g, "确定", (byte) 0);
                 TextDrawer.drawMenuLabel(g, "返回", (byte) 1);
                 return;

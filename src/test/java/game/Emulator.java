@@ -87,19 +87,24 @@ public final class Emulator {
         return canvas().getKeyCode(action);
     }
 
-    /** One key press, then a few frames for the game to take it. */
+    /** One key press; returns once a frame has taken it. */
     public static void key(int keyCode) throws Exception {
         invoke(canvas(), "keyPressed", keyCode);
         invoke(canvas(), "keyReleased", keyCode);
-        frames(3);
+        taken();
     }
 
     /** A tap that lasts longer than one frame. */
     public static void tap(int x, int y) throws Exception {
         invoke(canvas(), "pointerPressed", x, y);
-        frames(3);
+        taken();
         invoke(canvas(), "pointerReleased", x, y);
-        frames(1);
+        taken();
+    }
+
+    private static void taken() throws Exception {
+        waitFor("the frame", () -> get("game.ui.Input", "pendingEvent") == null, 5000);
+        frames(2);
     }
 
     public static void frames(int n) throws InterruptedException {

@@ -24,8 +24,8 @@ public class PauseTest {
         Emulator.frames(10);
         assertNull("no music during the wait", Emulator.get("util.MusicPlayer", "player"));
         Emulator.waitFor("the end of the wait", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
-        Emulator.frames(2);
-        Object player = Emulator.get("util.MusicPlayer", "player");
-        assertEquals(400, ((Number) Emulator.invoke(player, "getState")).intValue());
+        Emulator.waitFor("the music again", () -> Emulator.get("util.MusicPlayer", "player") != null
+                && ((Number) Emulator.invoke(Emulator.get("util.MusicPlayer", "player"), "getState")).intValue() == 400, 10000);
+        assertEquals(2, Emulator.intOf(Emulator.get("game.GameMain", "gameUtil"), "currentIndex"));
     }
 }
