@@ -75,6 +75,11 @@ public final class Emulator {
         return ((Number) (target instanceof String ? get((String) target, name) : get(target, name))).intValue();
     }
 
+    /** Waits until MusicPlayer.isPlaying: the player exists and is STARTED (400). */
+    public static void waitForMusic(String what) throws Exception {
+        waitFor(what, () -> (Boolean) invoke(cls("util.MusicPlayer"), "isPlaying"), 10000);
+    }
+
     public static Class<?> cls(String name) throws ClassNotFoundException {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }

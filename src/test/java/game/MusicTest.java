@@ -11,8 +11,7 @@ public class MusicTest {
         Emulator.start();
         Emulator.resumeIfPaused();
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the intro tune", () -> Emulator.get("util.MusicPlayer", "player") != null
-                && ((Number) Emulator.invoke(Emulator.get("util.MusicPlayer", "player"), "getState")).intValue() == 400, 10000);
+        Emulator.waitForMusic("the intro tune");
         assertTrue((Boolean) Emulator.get("util.MusicPlayer", "musicEnabled"));
         Object player = Emulator.get("util.MusicPlayer", "player");
         assertEquals(2, ((Number) Emulator.get(Emulator.get("game.GameMain", "gameUtil"), "currentIndex")).intValue());

@@ -13,8 +13,7 @@ public class PauseTest {
         Emulator.start();
         Emulator.resumeIfPaused();
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the intro tune", () -> Emulator.get("util.MusicPlayer", "player") != null
-                && ((Number) Emulator.invoke(Emulator.get("util.MusicPlayer", "player"), "getState")).intValue() == 400, 10000);
+        Emulator.waitForMusic("the intro tune");
         Emulator.invoke(Emulator.canvas(), "hideNotify");
         assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "paused"));
         assertNull(Emulator.get("util.MusicPlayer", "player"));
@@ -24,8 +23,7 @@ public class PauseTest {
         Emulator.frames(10);
         assertNull("no music during the wait", Emulator.get("util.MusicPlayer", "player"));
         Emulator.waitFor("the end of the wait", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
-        Emulator.waitFor("the music again", () -> Emulator.get("util.MusicPlayer", "player") != null
-                && ((Number) Emulator.invoke(Emulator.get("util.MusicPlayer", "player"), "getState")).intValue() == 400, 10000);
+        Emulator.waitForMusic("the music again");
         assertEquals(2, Emulator.intOf(Emulator.get("game.GameMain", "gameUtil"), "currentIndex"));
     }
 }
