@@ -22,6 +22,12 @@ public class PauseTest {
         assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"));
         Emulator.frames(10);
         assertNull("no music during the wait", Emulator.get("util.MusicPlayer", "player"));
+        Emulator.invoke(Emulator.canvas(), "hideNotify");
+        Emulator.waitFor("the wait to run out while hidden", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
+        Emulator.frames(5);
+        assertNull("no music while paused", Emulator.get("util.MusicPlayer", "player"));
+        Emulator.key(Emulator.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+        assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"));
         Emulator.waitFor("the end of the wait", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
         Emulator.waitForMusic("the music again");
         assertEquals(2, Emulator.intOf(Emulator.get("game.GameMain", "gameUtil"), "currentIndex"));

@@ -74,10 +74,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          try {
             long startTimeMs = System.currentTimeMillis();
             currentScene = GameBase.getCurrentScene();
-            // Once the wait after a resume runs out, the message goes and the track plays again.
+            // Once the wait after a resume runs out, the message goes and the track plays again,
+            // unless the canvas was hidden again during the wait.
             if (AppController.showWaitMessage && AppController.waitTimer.isExpired()) {
                AppController.showWaitMessage = false;
-               GameMain.gameUtil.playIndex(GameMain.gameUtil.currentIndex, true, 1, -1);
+               if (!AppController.paused) {
+                  GameMain.gameUtil.playIndex(GameMain.gameUtil.currentIndex, true, 1, -1);
+               }
             }
 
             if (currentScene != null) {
