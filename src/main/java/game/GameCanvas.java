@@ -176,7 +176,6 @@ public final class GameCanvas extends Screen {
                         world.refreshCursor();
                         setSubState(STATE_PLAY);
                     }
-                    Input.clearEvents();
                 } else if (TextDrawer.isRightPressed()) {
                     setSubState(STATE_PLAY);
                 }
@@ -196,7 +195,6 @@ public final class GameCanvas extends Screen {
                         building.upgrade();
                         setSubState(STATE_PLAY);
                     }
-                    Input.clearEvents();
                 } else if (TextDrawer.isRightPressed()) {
                     setSubState(STATE_PLAY);
                 }
