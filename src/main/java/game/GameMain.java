@@ -47,11 +47,12 @@ public final class GameMain extends GameBase {
     }
 
     /**
-     * The arrays are allocated only on the first call, keyed on the static timestamps. Later
-     * calls, including from another instance, only reset values: flags go to 2 and the rest to 0.
+     * The arrays are allocated on an instance's first call; the static timestamps are shared, so
+     * a later instance allocates them anew. Later calls only reset values: flags go to 2 and the
+     * rest to 0.
      */
     public final void resetArrays() {
-        if (timestamps == null) {
+        if (flags == null) {
             flags = new int[30];
             counters = new int[30];
             values = new int[30];

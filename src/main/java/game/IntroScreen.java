@@ -269,11 +269,13 @@ public final class IntroScreen extends Screen {
                 soundEnabled = true;
                 askingSound = false;
                 transitioning = true;
+                frameCounter = 0;
             } else if (choice == 2) {
                 MusicPlayer.musicEnabled = false;
                 askingSound = false;
                 soundEnabled = false;
                 transitioning = true;
+                frameCounter = 0;
             }
         }
     }

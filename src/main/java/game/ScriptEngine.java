@@ -266,7 +266,8 @@ public final class ScriptEngine
 			switch (this.registers[1])
 			{
 			case 0:
-				// Camera mode 0 spreads the remaining distance over the remaining frames, e.g.
+			case 2:
+				// Camera modes 0 and 2 spread the remaining distance over the remaining frames, e.g.
 				// target 300, camera 100, 4 frames left gives a step of 50; recomputing each frame
 				// absorbs clamping and rounding.
 				this.registers[5] = (this.registers[2] - TileMap.cameraX) / this.registers[0];  
@@ -445,8 +446,9 @@ public final class ScriptEngine
 		switch (this.commands[this.programCounter][0])
 		{
 		case 2:
-
-			break;
+			// Like the wait, the fade holds its two-byte frame count in register 0.
+			setResult(Input.combineBytes(this.commands[this.programCounter][1], this.commands[this.programCounter][2]));
+			return;
 
 		case 11:
 			// The two bytes form a frame count that is held in register 0 while waiting.
@@ -593,6 +595,12 @@ public final class ScriptEngine
 		case 5:
 			switch (this.commands[this.programCounter][1])
 			{
+			case 0:
+				// Waits in executeCurrent until the text is closed.
+				this.registers[1] = 0;
+				enterWait();
+				break;
+
 			case 1:
 				next();
 
@@ -613,8 +621,7 @@ public final class ScriptEngine
 			return;
 
 		case 46:
-
-
+			next();
 			return;
 
 		case 47:
@@ -628,7 +635,7 @@ public final class ScriptEngine
 			return;
 
 		case 45:
-
+			next();
 			return;
 
 		case 49:
@@ -886,7 +893,7 @@ public final class ScriptEngine
 			return;
 
 		case 50:
-
+			next();
 			return;
 
 		case 41:
@@ -982,9 +989,9 @@ public final class ScriptEngine
 
 				TileMap.cameraY = targetY - 160; 
 
-				TileMap.cameraX = TileMap.cameraX < 0 ? 0 : TileMap.cameraX > TileMap.mapWidth - 240 ? TileMap.mapWidth - 240 >= 0 ? TileMap.mapWidth - 240 : TileMap.cameraX : TileMap.cameraX; 
+				TileMap.cameraX = TileMap.cameraX < 0 ? 0 : TileMap.cameraX > TileMap.mapWidth - 240 ? TileMap.mapWidth - 240 >= 0 ? TileMap.mapWidth - 240 : 0 : TileMap.cameraX; 
 
-				TileMap.cameraY = TileMap.cameraY < 0 ? 0 : TileMap.cameraY > TileMap.mapHeight - 320 ? TileMap.mapHeight - 320 >= 0 ? TileMap.mapHeight - 320 : TileMap.cameraY : TileMap.cameraY;
+				TileMap.cameraY = TileMap.cameraY < 0 ? 0 : TileMap.cameraY > TileMap.mapHeight - 320 ? TileMap.mapHeight - 320 >= 0 ? TileMap.mapHeight - 320 : 0 : TileMap.cameraY;
 
 				next();
 				return;
@@ -1463,6 +1470,7 @@ public final class ScriptEngine
 				}
 			}
 			emptyNodes = new byte[emptyNodeCount];
+			emptyNodeCount = 0;
 
 			byte poolCount;
 			randomPool = new byte[poolCount = dataStream.readByte()];
@@ -1487,7 +1495,7 @@ public final class ScriptEngine
 
 				if (node.children.length == 0)
 				{
-					emptyNodes[0] = (byte) k; 
+					emptyNodes[emptyNodeCount++] = (byte) k; 
 				}
 			}
 			// Each following 4-bit group holds how many pickups of that kind to queue
@@ -1515,6 +1523,10 @@ public final class ScriptEngine
 		catch (IOException ex)
 		{ 
 			ex.printStackTrace(); 
+		}
+		finally
+		{
+			MiscUtils.closeDataInput(dataStream);
 		}
 	}
 

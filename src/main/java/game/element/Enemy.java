@@ -13,10 +13,7 @@ import res.MapResource;
  * Enemy walking a waypoint path; positions are pixel coordinates, 32 per grid cell.
  */
 public final class Enemy {
-    /**
-     * Speed is static, so creating any enemy changes the speed of every enemy already on the map.
-     */
-    public static int speed = 1;
+    public int speed = 1;
     public Vector waypoints;
     public int waypointIndex;
     public Sprite sprite;
@@ -42,7 +39,7 @@ public final class Enemy {
     public static final Enemy create(int kind) {
         Enemy enemy;
         (enemy = new Enemy()).kind = kind;
-        speed = ScriptEngine.itemTypes[kind];
+        enemy.speed = ScriptEngine.itemTypes[kind];
         // Health grows linearly with level, e.g. base 100 and 20 per level at level 3 give 160.
         enemy.health =  ScriptEngine.itemPrices[kind] + ScriptEngine.itemCosts[kind] * ScriptEngine.currentLevel;
         enemy.maxHealth = enemy.health;
@@ -248,8 +245,8 @@ public final class Enemy {
         if (kind == 0x3)
             applyEffect(0x5);
         health -= length;
-        // Health reaching exactly zero does not kill; only a negative value does.
-        if (health < 0x0) {
+        // Health reaching exactly zero does not kill; only a negative value does, once.
+        if (health < 0x0 && !dying) {
             health = 0x0;
             die();
             GameMain.instance.menuScreen.timer.reset();
@@ -259,7 +256,7 @@ public final class Enemy {
 
     public final void takeDamage(int damage) {
         health -= damage;
-        if (health < 0x0) {
+        if (health < 0x0 && !dying) {
             health = 0x0;
             die();
             GameMain.instance.menuScreen.timer.reset();

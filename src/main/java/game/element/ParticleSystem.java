@@ -59,9 +59,8 @@ public final class ParticleSystem
       random = new java.util.Random();
       random.setSeed(System.currentTimeMillis());
     }
-    // nextInt() may be negative, so the result runs from -(max-1) to max-1, and positions can fall
-    // left of or above the area.
-    return random.nextInt() % max;
+    // The sign bit is shifted out, so the result runs from 0 to max-1.
+    return (random.nextInt() >>> 1) % max;
   }
   
   public final void paintRain(Graphics g)

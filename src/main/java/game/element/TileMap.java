@@ -230,9 +230,10 @@ public final class TileMap {
                 Enemy enemy;
                 (enemy = (Enemy) enemies.elementAt(i)).update();
                 if (enemy.finished) {
-                    // Removing inside the forward loop shifts later elements down, so the element
-                    // right after a removed enemy is skipped until the next update.
+                    // Removing shifts later elements down, so the index steps back to update the
+                    // enemy that moves into this slot.
                     enemies.removeElement(enemy);
+                    i--;
                     if (enemies.size() == 0x0) {
                         // The last enemy leaving ends the wave: moves come back, the move count
                         // resets to 10 and, if pickups remain, a 10 second spawn timer is armed.
@@ -287,10 +288,13 @@ public final class TileMap {
             for (int i = 0x0; i < buildings.size(); i++) {
                 Building building;
                 (building = (Building) buildings.elementAt(i)).update();
-                if (building.sold)
+                // A building sold this tick leaves the list without attacking, and the index steps
+                // back to the building that moves into its slot.
+                if (building.sold) {
                     buildings.removeElement(building);
-                // A building sold this tick still attacks once after being removed from the list,
-                // and the next building in the list is skipped this tick.
+                    i--;
+                    continue;
+                }
                 building.attack(enemies);
             }
         }

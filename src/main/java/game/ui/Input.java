@@ -31,7 +31,7 @@ public final class Input {
    public static final int fontHeightValue;
    public static final int chineseWidth;
 
-   public static final void setPendingEvent(UiEvent event) {
+   public static final synchronized void setPendingEvent(UiEvent event) {
       pendingEvent = event;
    }
 
@@ -63,7 +63,7 @@ public final class Input {
     * A pending event replaces the active one. Without one, the previous active event stays until
     * consumed or cleared.
     */
-   public static final void dispatchPendingEvent() {
+   public static final synchronized void dispatchPendingEvent() {
       if (pendingEvent != null) {
          setActiveEvent(pendingEvent);
          setPendingEvent(null);
@@ -148,7 +148,7 @@ public final class Input {
 
       for(int i = 0; i < b.length; ++i) {
          b[i] = new byte[in.readUnsignedByte()];
-         in.read(b[i]);
+         in.readFully(b[i]);
       }
 
       return b;
@@ -194,7 +194,7 @@ public final class Input {
       for(int i = 0; i < arrays.length; ++i) {
          arrays[i] = new int[in.readInt()];
 
-         for(short j = 0; j < arrays[i].length; ++j) {
+         for(int j = 0; j < arrays[i].length; ++j) {
             arrays[i][j] = in.readInt();
          }
       }
@@ -206,7 +206,7 @@ public final class Input {
     * Big-endian join of unsigned bytes, e.g. high 0x01 and low 0xFF give 511.
     */
    public static final int combineBytes(byte high, byte low) {
-      return (short)(toUnsignedByte(high) << 8) | toUnsignedByte(low);
+      return toUnsignedByte(high) << 8 | toUnsignedByte(low);
    }
 
    /**

@@ -189,12 +189,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // While paused, a press only resumes and queues no event, unless keyCode is 0. resetInput
-      // also clears heldKeys, so each pending event carries only this press's bits.
+      // While paused, a press only resumes and queues no event, unless keyCode is 0. Clearing
+      // pressedKeys makes each pending event carry only this press's bits; heldKeys keeps the
+      // keys still held.
       if (keyCode == 0 || !AppController.paused) {
          Input.setPendingEvent(new UiEvent(1, pressedKeys, -1, -1));
          Input.setInput(1, heldKeys, -1, -1);
-         resetInput();
+         pressedKeys = 0;
       } else {
          AppController.paused = false;
          if (AppController.showPauseHint) {
