@@ -142,8 +142,7 @@ public final class ResourceCache implements Runnable {
 		MapResource resource = null;
 	    Integer key = null;
 	    try {
-			// Removing entries while moving the index forward skips the element after each removed
-			// one.
+			// Each removal steps the index back, so the entry that moves into its slot is trimmed too.
 			for (int i =  0; i < lruKeys.size(); i++) {
 				try {
 					key = ((Integer)lruKeys.elementAt(i));
@@ -184,6 +183,7 @@ public final class ResourceCache implements Runnable {
 				if (resource != null && resource.enabled) {
 					cache.remove(key);	
 					lruKeys.removeElement(key);
+					i--;
 				}
 			}
 	    } catch (Exception e) { 
@@ -284,7 +284,9 @@ public final class ResourceCache implements Runnable {
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			MiscUtils.closeDataInput(dataInput);
+		}
 		return null;
 	}
 }

@@ -97,7 +97,7 @@ public final class Sprite extends MapResource {
 			
 			int len;
 			byte[] chunkData = new byte[len = in.readInt()];
-			in.read(chunkData);
+			in.readFully(chunkData);
 			
 			// The stored chunk bytes get the PNG signature in front and the trailer after, so data
 			// becomes a full PNG that Image.createImage can decode later.
@@ -125,7 +125,7 @@ public final class Sprite extends MapResource {
 			
 			for (int i=0; i < headerParts; i++) {
 				byte[] bytes = new byte[in.readInt()];
-				in.read(bytes);
+				in.readFully(bytes);
 				this.headerParts[i] = bytes;
 			}
 			
@@ -139,7 +139,7 @@ public final class Sprite extends MapResource {
 			
 			for (int i=0; i < frameParts; i++) {
 				byte[] bytes = new byte[in.readInt()];
-				in.read(bytes);
+				in.readFully(bytes);
 				this.frameParts[i] = bytes;
 			}
 			

@@ -34,7 +34,7 @@ public final class RmsStore {
 
             // The store is opened without create, so a missing store throws and the method returns
             // false.
-            if (store.getNextRecordID() >= 1) {
+            if (store.getNumRecords() > 0) {
                 store.closeRecordStore();
 
                 return true;

@@ -40,8 +40,9 @@ public final class StopWatch {
      */
     public final void reset() {
         this.startTime = System.currentTimeMillis();
-        // Clearing accumulated also drops any pause time credited before the reset.
-        pauseStart = 0;
+        // Clearing accumulated drops any pause time credited before the reset; a pause still
+        // running counts from the reset on.
+        pauseStart = this.startTime;
         accumulated = 0;
     }
 

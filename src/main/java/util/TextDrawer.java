@@ -13,9 +13,10 @@ import res.ResourceCache;
 public final class TextDrawer {
 
    private char[] text;
-   private char[] secondLine;
-   private char[] thirdLine;
-   private short[] icons;
+   // Nothing sets these, so modes 4, 7 and 10 draw them empty.
+   private char[] secondLine = new char[0];
+   private char[] thirdLine = new char[0];
+   private short[] icons = new short[0];
    private int pageIndex;
    private int textPos;
    private int tickCount;
@@ -103,9 +104,8 @@ public final class TextDrawer {
             boolean isTag = true;
 
             for(int digit = 0; digit < 6; ++digit) {
-               // Reads six chars past the '&' without a length check, so an '&' within six chars
-               // of the array's end throws ArrayIndexOutOfBoundsException.
-               if (!isHexDigit(chars[offset + pos + 1 + digit])) {
+               // An '&' within six chars of the text's end is no tag.
+               if (pos + 1 + digit >= length || !isHexDigit(chars[offset + pos + 1 + digit])) {
                   isTag = false;
                   break;
                }
@@ -154,11 +154,10 @@ public final class TextDrawer {
             ++lineCount;
             lineWidth = 0;
             lineBegin = pos + 1;
-            // Skips the second char of "\r\n" or of a doubled break, so a pair yields one line;
-            // lineBegin still points just after the first break char, so that skipped char opens
-            // the next line.
-            if (offset + pos + 1 >= chars.length || chars[offset + pos + 1] == '\r' || chars[offset + pos + 1] == '\n') {
-               ++pos;
+            // "\r\n" yields one line: its '\n' is skipped and the next line starts after it. A
+            // doubled break leaves an empty line.
+            if (pos + 1 < length && chars[offset + pos] == '\r' && chars[offset + pos + 1] == '\n') {
+               lineBegin = ++pos + 1;
             }
          }
       }
@@ -289,7 +288,7 @@ public final class TextDrawer {
             isTag = true;
 
             for(int digit = 0; digit < 6; ++digit) {
-               if (!isHexDigit(chars[offset + pos + 1 + digit])) {
+               if (pos + 1 + digit >= length || !isHexDigit(chars[offset + pos + 1 + digit])) {
                   isTag = false;
                   break;
                }
@@ -493,8 +492,7 @@ public final class TextDrawer {
 
          try {
             fontData = new byte[stream.readInt()];
-            // A single read call; the bytes filled are not checked against the length header.
-            stream.read(fontData);
+            stream.readFully(fontData);
             stream.close();
          } catch (IOException e) {
             e.printStackTrace();
@@ -689,9 +687,7 @@ public final class TextDrawer {
             g.setColor(this.iconColor);
             drawIcons(g, this.icons, -1, 120, 172, 2);
             g.setColor(this.textColor);
-            // Uses text.length as the count for thirdLine, so thirdLine must be at least that
-            // long.
-            g.drawChars(this.thirdLine, 0, this.text.length, 168, 163, 17);
+            g.drawChars(this.thirdLine, 0, this.thirdLine.length, 168, 163, 17);
       }
 
    }

@@ -30,9 +30,7 @@ public final class AttributeGrid extends MapResource {
 		// each byte packs four 2-bit cell values
 		for (int j = 0; j < (raw.length/4); j++) {
 			byte temp = (byte)dis.readByte();
-			// The top pair is shifted without a mask, so a set high bit yields a negative value
-			// through sign extension.
-			raw[j*4+0] = (byte)(temp >> 6);
+			raw[j*4+0] = (byte)(temp >> 6&0x03);
 			raw[j*4+1] = (byte)(temp >> 4&0x03);
 			raw[j*4+2] = (byte)(temp >> 2&0x03);
 			raw[j*4+3] = (byte)(temp &0x03);
