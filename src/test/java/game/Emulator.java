@@ -1,5 +1,6 @@
 package game;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -33,6 +34,12 @@ public final class Emulator {
                     && get(get("game.GameMain", "instance"), "introScreen") != null, 20000);
         }
         return midlet;
+    }
+
+    /** Starts the MIDlet and keeps the host's pause, so that the frame loop stays out. */
+    public static void startPaused() throws Exception {
+        start();
+        waitFor("the host pause", () -> (Boolean) get("solreZo.main.AppController", "paused"), 5000);
     }
 
     /** Starts the MIDlet, clears a host pause, says no to music and waits for level select. */
@@ -69,6 +76,15 @@ public final class Emulator {
         set(screen, "level", n);
         key(SOFT_LEFT);
         return screen;
+    }
+
+    /** Every enemy of the world, walking or waiting to enter, walks at 8 pixels a tick. */
+    public static void hurry(Object world) throws Exception {
+        for (String list : new String[] {"queue", "enemies"}) {
+            for (Object enemy : ((java.util.Vector<?>) get(world, list)).toArray()) {
+                set(enemy, "speed", 8);
+            }
+        }
     }
 
     public static int intOf(Object target, String name) throws Exception {
@@ -157,6 +173,17 @@ public final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Makes a game object through its constructor of that argument count, private or not. */
+    public static Object newInstance(String className, Object... args) throws Exception {
+        for (Constructor<?> c : cls(className).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
     }
 
     public interface Condition {

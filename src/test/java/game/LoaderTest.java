@@ -1,10 +1,14 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -19,13 +23,22 @@ public class LoaderTest {
 
     @BeforeClass
     public static void startPaused() throws Exception {
-        Emulator.start();
-        Emulator.waitFor("the host pause", () -> (Boolean) Emulator.get("solreZo.main.AppController", "paused"), 5000);
+        Emulator.startPaused();
     }
 
     private static Object loadMap(int level) throws Exception {
         short id = ((short[]) Emulator.get("game.ScriptEngine", "tileIds"))[level];
         return Emulator.invoke(Emulator.cls("game.ScriptEngine"), "loadElement", id);
+    }
+
+    /** A stream that hands out one byte a read, as a slow source may. */
+    private static DataInputStream trickle(byte[] bytes) {
+        return new DataInputStream(new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
     }
 
     private static int pixel(Image image, int x, int y) {
@@ -85,6 +98,40 @@ public class LoaderTest {
             assertEquals("0", pickups.elementAt(0));
             previous = pickups.size();
         }
+    }
+
+    @Test
+    public void attributeCellsKeepTheirTwoBitValues() throws Exception {
+        Object grid = Emulator.newInstance("res.mapLayer.AttributeGrid");
+        // width, height, one row of four cells, then the cells 3, 2, 1, 0 packed in one byte
+        Emulator.invoke(grid, "load", new DataInputStream(new ByteArrayInputStream(new byte[] {0, 4, 0, 1, 0, 1, 0, 4, (byte) 0xE4})));
+        assertArrayEquals(new byte[] {3, 2, 1, 0}, ((byte[][]) Emulator.get(grid, "cells"))[0]);
+    }
+
+    @Test
+    public void blocksAreReadWholeFromAStreamThatDeliversThemInPieces() throws Exception {
+        byte[][] arrays = (byte[][]) Emulator.invoke(Emulator.cls("game.ui.Input"), "readByteArrays",
+                trickle(new byte[] {0, 2, 3, 7, 8, 9, 1, 5}), null);
+        assertArrayEquals(new byte[] {7, 8, 9}, arrays[0]);
+        assertArrayEquals(new byte[] {5}, arrays[1]);
+
+        Object sprite = Emulator.newInstance("res.Sprite", 1);
+        // width 4, height 4, no frames, the type byte, then three bytes of image chunks
+        Emulator.invoke(sprite, "load", trickle(new byte[] {0, 4, 0, 4, 0, 1, 0, 0, 0, 3, 7, 8, 9}));
+        assertArrayEquals(new byte[] {7, 8, 9}, Arrays.copyOfRange((byte[]) Emulator.get(sprite, "data"), 8, 11));
+        // the same with one header part and no frame parts
+        Emulator.invoke(sprite, "readParts", trickle(new byte[] {0, 4, 0, 4, 0, 1, 1, 0, 0, 0, 3, 7, 8, 9, 0}));
+        assertArrayEquals(new byte[] {7, 8, 9}, ((byte[][]) Emulator.get(sprite, "headerParts"))[0]);
+    }
+
+    @Test
+    public void trimmingTheCacheDropsEveryEntry() throws Exception {
+        Class<?> cache = Emulator.cls("res.ResourceCache");
+        for (int id : new int[] {192, 29, 234, 46}) {
+            assertNotNull(Emulator.invoke(cache, "acquire", id, true));
+        }
+        Emulator.invoke(cache, "trimCache");
+        assertEquals(0, ((Vector<?>) Emulator.get("res.ResourceCache", "lruKeys")).size());
     }
 
     /** Follows every branch; each step keeps to one row or column of road. Returns whether it forks. */

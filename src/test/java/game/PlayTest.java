@@ -64,6 +64,9 @@ public class PlayTest {
             Object weather = Emulator.get(screen, "weather");
             assertEquals((level - 1) % 3, ((Number) Emulator.get(weather, "mode")).intValue());
             Emulator.waitFor("weather on level " + level, () -> ((Vector<?>) Emulator.get(weather, "particles")).size() > 0, 3000);
+            for (Object particle : ((Vector<?>) Emulator.get(weather, "particles")).toArray()) {
+                assertTrue("from the screen's left edge on", ((int[]) particle)[0] >= 0);
+            }
         }
     }
 

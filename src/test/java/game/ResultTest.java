@@ -18,7 +18,7 @@ public class ResultTest {
         Vector<?> enemies = (Vector<?>) Emulator.get(world, "enemies");
         Emulator.waitFor("the result", () -> {
             Emulator.set("game.GameCanvas", "movesLeft", 0);
-            Emulator.set("game.element.Enemy", "speed", 8);
+            Emulator.hurry(world);
             return Emulator.intOf(screen, "subState") == 5;
         }, 30000);
         assertEquals(0, enemies.size());
@@ -47,5 +47,13 @@ public class ResultTest {
         assertEquals(1, Emulator.intOf(reopened, "subState"));
         assertEquals("starts on the highest open level", 3, Emulator.intOf(reopened, "level"));
         assertFalse((Boolean) Emulator.invoke(Emulator.cls("game.ScriptEngine"), "isFlagSet", 2));
+    }
+
+    @Test
+    public void aStoreWithoutRecordsHasNone() throws Exception {
+        Emulator.start();
+        Object store = Emulator.newInstance("util.RmsStore", "empty");
+        Emulator.invoke(store, "open");
+        assertFalse((Boolean) Emulator.invoke(store, "hasRecords"));
     }
 }

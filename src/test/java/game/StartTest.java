@@ -23,4 +23,15 @@ public class StartTest {
         Emulator.frames(5);
         assertTrue("the frame loop draws the intro", ((Number) Emulator.get(intro, "frameCounter")).intValue() > before);
     }
+
+    @Test
+    public void aSecondGameMainGetsArraysOfItsOwn() throws Exception {
+        Emulator.start();
+        Emulator.set("solreZo.main.AppController", "paused", true);
+        Emulator.frames(2);
+        Object first = Emulator.get("game.GameMain", "instance");
+        Object second = Emulator.newInstance("game.GameMain");
+        Emulator.set("game.GameMain", "instance", first);
+        assertEquals(2, ((int[]) Emulator.get(second, "flags"))[0]);
+    }
 }

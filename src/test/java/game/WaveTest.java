@@ -1,14 +1,21 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class WaveTest {
     private static int faceSeen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.startToLevelSelect();
+    }
 
     /** Waits for the wave to enter and leave the map; returns how long the entry took. */
     private static long runWave(Object world) throws Exception {
@@ -20,12 +27,13 @@ public class WaveTest {
         Vector<?> enemies = (Vector<?>) Emulator.get(world, "enemies");
         Emulator.waitFor("the entry", () -> {
             faceSeen |= 1 << Emulator.intOf(screen, "faceIndex");
-            Emulator.set("game.element.Enemy", "speed", 8);
+            Emulator.hurry(world);
             return queue.size() == 0;
         }, 5000);
         long entry = System.currentTimeMillis() - start;
         Emulator.waitFor("the end of the wave", () -> {
             faceSeen |= 1 << Emulator.intOf(screen, "faceIndex");
+            Emulator.hurry(world);
             return enemies.size() == 0;
         }, 15000);
         return entry;
@@ -33,7 +41,6 @@ public class WaveTest {
 
     @Test
     public void wavesEnterOneASecondTowersEarnAndEscapesCount() throws Exception {
-        Emulator.startToLevelSelect();
         Object screen = Emulator.playLevel(2);
         Object world = Emulator.get("game.GameCanvas", "world");
         assertTrue((Boolean) Emulator.get("game.GameCanvas", "showMoves"));
@@ -62,5 +69,18 @@ public class WaveTest {
         runWave(world);
         assertEquals("both of kind 1 got away", -2, Emulator.intOf("game.ScriptEngine", "tally"));
         assertTrue("the sad face", (faceSeen & 4) != 0);
+    }
+
+    @Test
+    public void eachEnemyKeepsItsOwnSpeedAndASecondHitDoesNotKillItAgain() throws Exception {
+        Class<?> enemy = Emulator.cls("game.element.Enemy");
+        Object walker = Emulator.invoke(enemy, "create", 0);
+        Object runner = Emulator.invoke(enemy, "create", 1);
+        assertEquals(1, Emulator.intOf(walker, "speed"));
+        assertEquals(2, Emulator.intOf(runner, "speed"));
+        Emulator.invoke(walker, "takeDamage", 100000);
+        Object explosion = Emulator.get(walker, "explosion");
+        Emulator.invoke(walker, "hitWithEffect", 0, 100);
+        assertSame("the explosion is not started again", explosion, Emulator.get(walker, "explosion"));
     }
 }
