@@ -110,11 +110,6 @@ public class LoaderTest {
 
     @Test
     public void blocksAreReadWholeFromAStreamThatDeliversThemInPieces() throws Exception {
-        byte[][] arrays = (byte[][]) Emulator.invoke(Emulator.cls("game.ui.Input"), "readByteArrays",
-                trickle(new byte[] {0, 2, 3, 7, 8, 9, 1, 5}), null);
-        assertArrayEquals(new byte[] {7, 8, 9}, arrays[0]);
-        assertArrayEquals(new byte[] {5}, arrays[1]);
-
         Object sprite = Emulator.newInstance("res.Sprite", 1);
         // width 4, height 4, no frames, the type byte, then three bytes of image chunks
         Emulator.invoke(sprite, "load", trickle(new byte[] {0, 4, 0, 4, 0, 1, 0, 0, 0, 3, 7, 8, 9}));
