@@ -73,7 +73,7 @@ public final class GameCanvas extends Screen {
         ScriptEngine.pickupList.removeAllElements();
         ScriptEngine.usedList.removeAllElements();
         ScriptEngine.loadLevel(n - 1);
-        ScriptEngine.money = ScriptEngine.baseValue[0];
+        ScriptEngine.money = ScriptEngine.buildingPrices[0];
         ScriptEngine.moneyInt = 0;
         ScriptEngine.tally = 0;
         weather = ParticleSystem.create((n - 1) % 3, 240, 320);
@@ -170,9 +170,9 @@ public final class GameCanvas extends Screen {
                 } else if (Input.consumeKeyEvent(8)) {
                     choice = (choice + 1) % 6;
                 } else if (isLeftPressed()) {
-                    if (ScriptEngine.money >= ScriptEngine.baseValue[choice]) {
-                        ScriptEngine.subtractMoney(ScriptEngine.baseValue[choice]);
-                        world.buildings.addElement(Building.create((byte) choice, ScriptEngine.itemIdsA[choice], TileMap.selectX, TileMap.selectY, ScriptEngine.costB[choice]));
+                    if (ScriptEngine.money >= ScriptEngine.buildingPrices[choice]) {
+                        ScriptEngine.subtractMoney(ScriptEngine.buildingPrices[choice]);
+                        world.buildings.addElement(Building.create((byte) choice, ScriptEngine.buildingSpriteIds[choice], TileMap.selectX, TileMap.selectY, ScriptEngine.buildingRanges[choice]));
                         world.refreshCursor();
                         setSubState(STATE_PLAY);
                     }
@@ -345,7 +345,7 @@ public final class GameCanvas extends Screen {
                 TextDrawer.fillRect(g, 20, 200, 200, 60, 0);
                 g.setColor(0xFFFFFF);
                 TextDrawer.drawArrows(g, 120, 230, 40, choice + 1, 6, true);
-                g.drawString("价格: " + ScriptEngine.baseValue[choice], 120, 240, 17);
+                g.drawString("价格: " + ScriptEngine.buildingPrices[choice], 120, 240, 17);
                 TextDrawer.drawMenuLabel(g, "确定", (byte) 0);
                 TextDrawer.drawMenuLabel(g, "返回", (byte) 1);
                 return;

@@ -1075,37 +1075,37 @@ public final class ScriptEngine
 	{
 		if (statIndex == 0)
 		{
-			countA++;
+			finishedOfKind0++;
 			return;
 		}
 		else if (statIndex == 1)
 		{
-			ScriptEngine.countB++;
+			ScriptEngine.finishedOfKind1++;
 			return;
 		}
 		else if (statIndex == 2)
 		{
-			countC++;
+			finishedOfKind2++;
 			return;
 		}
 		else if (statIndex == 3)
 		{
-			countD++;
+			finishedOfKind3++;
 			return;
 		}
 		else if (statIndex == 4)
 		{
-			hasFlagL = true;
+			finishedKind4 = true;
 			return;
 		}
 		else if (statIndex == 5)
 		{
-			hasFlagM = true;
+			finishedKind5 = true;
 			return;
 		}
 		else if (statIndex == 6)
 		{
-			hasFlagN = true;
+			finishedKind6 = true;
 			return;
 		}
 		return;
@@ -1197,16 +1197,16 @@ public final class ScriptEngine
 	{ 
 		if (building.kind < 4)
 		{
-			return levelValueA[building.level]; 
+			return upgradePrices[building.level]; 
 		}
 		if (building.kind == 4)
 		{
-			return levelValueB[building.level]; 
+			return upgradePricesKind4[building.level]; 
 		}
 
 		if (building.kind == 5)
 		{
-			return levelValueC[building.level]; 
+			return upgradePricesKind5[building.level]; 
 		}
 
 		return 0;
@@ -1214,7 +1214,7 @@ public final class ScriptEngine
 	}
 
 	/**
-	 * The refund is half the base value plus all upgrade prices paid so far, e.g. kind 0 at level
+	 * The refund is half the build price plus all upgrade prices paid so far, e.g. kind 0 at level
 	 * 2: (1200+600+660)>>1 = 1230.
 	 */
 	public static final int getRefund(Building building)
@@ -1222,28 +1222,28 @@ public final class ScriptEngine
 		int refund = 0; 
 		if (building.kind < 4)
 		{
-			refund = baseValue[building.kind];
+			refund = buildingPrices[building.kind];
 			for (int i = 0; i < building.level; i++)
 			{
-				refund += levelValueA[i];
+				refund += upgradePrices[i];
 			}
 			return refund >> 1; 
 		}
 		if (building.kind == 4)
 		{
-			refund = baseValue[building.kind];
+			refund = buildingPrices[building.kind];
 			for (int i = 0; i < building.level; i++)
 			{
-				refund += levelValueB[i];
+				refund += upgradePricesKind4[i];
 			}
 			return refund >> 1; 
 		}
 		if (building.kind == 5)
 		{
-			refund = baseValue[building.kind];
+			refund = buildingPrices[building.kind];
 			for (int i = 0; i < building.level; i++)
 			{
-				refund += levelValueC[i];
+				refund += upgradePricesKind5[i];
 			}
 			return refund >> 1; 
 		}
@@ -1284,19 +1284,19 @@ public final class ScriptEngine
 				dataStream.writeBoolean(flagTable[k]); 
 			}
 
-			dataStream.writeInt(countA);
+			dataStream.writeInt(finishedOfKind0);
 
-			dataStream.writeInt(ScriptEngine.countB);
+			dataStream.writeInt(ScriptEngine.finishedOfKind1);
 
-			dataStream.writeInt(countC);
+			dataStream.writeInt(finishedOfKind2);
 
-			dataStream.writeInt(countD);
+			dataStream.writeInt(finishedOfKind3);
 
-			dataStream.writeBoolean(hasFlagL);
+			dataStream.writeBoolean(finishedKind4);
 
-			dataStream.writeBoolean(hasFlagM);
+			dataStream.writeBoolean(finishedKind5);
 
-			dataStream.writeBoolean(hasFlagN);
+			dataStream.writeBoolean(finishedKind6);
 
 			for (int k = 0; k < stockB.length; k++)
 			{
@@ -1358,19 +1358,19 @@ public final class ScriptEngine
 					flagTable[k] = dataStream.readBoolean(); 
 				}
 
-				countA = dataStream.readInt();
+				finishedOfKind0 = dataStream.readInt();
 
-				ScriptEngine.countB = dataStream.readInt();
+				ScriptEngine.finishedOfKind1 = dataStream.readInt();
 
-				countC = dataStream.readInt();
+				finishedOfKind2 = dataStream.readInt();
 
-				countD = dataStream.readInt();
+				finishedOfKind3 = dataStream.readInt();
 
-				hasFlagL = dataStream.readBoolean();
+				finishedKind4 = dataStream.readBoolean();
 
-				hasFlagM = dataStream.readBoolean();
+				finishedKind5 = dataStream.readBoolean();
 
-				hasFlagN = dataStream.readBoolean();
+				finishedKind6 = dataStream.readBoolean();
 
 				for (int k = 0; k < stockB.length; k++)
 				{
@@ -1533,19 +1533,19 @@ public final class ScriptEngine
 
 	public static boolean loaded = false;
 
-	public static int countA = 0;
+	public static int finishedOfKind0 = 0;
 
-	public static int countB = 0;
+	public static int finishedOfKind1 = 0;
 
-	public static int countC = 0;
+	public static int finishedOfKind2 = 0;
 
-	public static int countD = 0;
+	public static int finishedOfKind3 = 0;
 
-	public static boolean hasFlagL = false;
+	public static boolean finishedKind4 = false;
 
-	public static boolean hasFlagM = false;
+	public static boolean finishedKind5 = false;
 
-	public static boolean hasFlagN = false;
+	public static boolean finishedKind6 = false;
 
 	public static byte[] variables = new byte[100];
 
@@ -1622,20 +1622,20 @@ public final class ScriptEngine
 				"少年", "女士", "男士", "石油大亨", "滑板冠军",   
 				"凹凸曼", "奔驰车"};   
 
-			public static final short itemIds[] =    
+			public static final short enemySpriteIds[] =    
 				{  
 					337, 335, 338, 340, 339,   
 					5, 334 }; 
 
-			public static final byte itemTypes[] =    
+			public static final byte enemySpeeds[] =    
 			{  1, 2, 1, 1, 1,   
 			1, 1 }; 
 
-			public static final short itemPrices[] =    
+			public static final short enemyBaseHealth[] =    
 			{  100, 100, 300, 200, 1000,   
 			3000, 3000 }; 
 
-			public static final short itemCosts[] =    
+			public static final short enemyHealthPerLevel[] =    
 			{  20, 10, 30, 40, 100,   
 			80, 500 };  
 
@@ -1731,24 +1731,24 @@ public final class ScriptEngine
 
 				{ 150, 151, 139, 142 } };
 
-				public static final short[] itemIdsA = new short[]{206, 210, 207, 205, 209, 208};
+				public static final short[] buildingSpriteIds = new short[]{206, 210, 207, 205, 209, 208};
 
 				public static final short[] itemIdsB = new short[]{40, 42, 37, 38, 39,  41}; public static final short[] itemIdsC =new short[]{262, 264, 259, 260, 261, 263}; public static final short[] itemIdsD = new short[]{35, 32, 31, 33, 34, 36}; 
 				public static final short[] itemIdsE = new short[]{21, 8, 18, 19, 20, 22}; 
-				public static final short[] itemIdsF = new short[]{247, 241, 244, 245, 246, 248};
+				public static final short[] projectileSpriteIds = new short[]{247, 241, 244, 245, 246, 248};
 
-				public static final int costA[] = new int[]{400, 600, 1800, 800, 1000, 2000}; 
-				public static final int costB[] = new int[]{96, 80, 128, 96, 80, 128};  
-				public static final int costC[] = new int[]{10, 3, 50, 10, 10, 120}; 
+				public static final int buildingCooldowns[] = new int[]{400, 600, 1800, 800, 1000, 2000}; 
+				public static final int buildingRanges[] = new int[]{96, 80, 128, 96, 80, 128};  
+				public static final int buildingPowers[] = new int[]{10, 3, 50, 10, 10, 120}; 
 
-				public static final int baseValue[] = new int[]{1200, 1300, 1400, 1500, 1750, 5000};  
-				public static final int levelValueA[] = new int[]{600, 660, 799, 1063, 1556, 2506, 4440};  
-				public static final int levelValueB[] = new int[]{1200, 1320, 1597, 2126, 3112, 5013, 8880};  
-				public static final int levelValueC[] = new int[]{2400, 2640, 3194, 4250, 6225, 10025, 17761};  
+				public static final int buildingPrices[] = new int[]{1200, 1300, 1400, 1500, 1750, 5000};  
+				public static final int upgradePrices[] = new int[]{600, 660, 799, 1063, 1556, 2506, 4440};  
+				public static final int upgradePricesKind4[] = new int[]{1200, 1320, 1597, 2126, 3112, 5013, 8880};  
+				public static final int upgradePricesKind5[] = new int[]{2400, 2640, 3194, 4250, 6225, 10025, 17761};  
 
-				public static final int speedA[] = new int[]{110, 121, 133, 146, 161, 177, 195};  
-				public static final int speedB[] = new int[]{95, 95, 90, 90, 85, 85, 80};
-				public static final int offsetA[] = new int[]{0, 16, 16, 32, 32, 48, 64};
+				public static final int powerPercents[] = new int[]{110, 121, 133, 146, 161, 177, 195};  
+				public static final int cooldownPercents[] = new int[]{95, 95, 90, 90, 85, 85, 80};
+				public static final int rangeBonuses[] = new int[]{0, 16, 16, 32, 32, 48, 64};
 				public static final int offsetB[] = new int[]{100, 110, 110, 120, 120, 130, 140}; 
 
 				private static ScriptEngine instance;

@@ -92,7 +92,7 @@ public class BuildTest {
         }
         assertEquals(100000 - 1400 - 600 - 660, money());
         assertEquals(50 * 121 / 100, Emulator.intOf(building, "power"));
-        assertEquals(128 + 16, Emulator.intOf(building, "income"));
+        assertEquals(128 + 16, Emulator.intOf(building, "range"));
         Emulator.set(building, "level", (byte) 7);
         Emulator.key(Emulator.gameKey(Canvas.FIRE));
         Emulator.key(Emulator.SOFT_LEFT);

@@ -48,8 +48,8 @@ public class WaveTest {
         Emulator.waitFor("the countdown", () -> Emulator.intOf("game.GameCanvas", "movesLeft") == 9, 2500);
 
         // A tower by the junction covers every route; this one drops each enemy with one shot.
-        short sprite = ((short[]) Emulator.get("game.ScriptEngine", "itemIdsA"))[0];
-        int range = ((int[]) Emulator.get("game.ScriptEngine", "costB"))[0];
+        short sprite = ((short[]) Emulator.get("game.ScriptEngine", "buildingSpriteIds"))[0];
+        int range = ((int[]) Emulator.get("game.ScriptEngine", "buildingRanges"))[0];
         Object tower = Emulator.invoke(Emulator.cls("game.element.Building"), "create", (byte) 0, sprite, 224, 192, range);
         Emulator.set(tower, "power", 1000);
         Emulator.invoke(Emulator.get(world, "buildings"), "addElement", tower);

@@ -17,13 +17,13 @@ public final class Building
   public byte level;
   public boolean sold = false;
   
-  public int income = 0;
+  public int range = 0;
   
   private boolean active = false;
   
-  private long baseCost = 0L;
+  private long baseCooldown = 0L;
   
-  private long upgradeCost = 0L;
+  private long cooldown = 0L;
   
   private int basePower = 0;
   
@@ -38,7 +38,7 @@ public final class Building
     return active;
   }
   
-  private Building(byte kind, short spriteId, int x, int y, int income)
+  private Building(byte kind, short spriteId, int x, int y, int range)
   {
     this.kind = kind;
     
@@ -49,22 +49,22 @@ public final class Building
     this.level = 0;
     sprite = new game.draw.Sprite(spriteId, 0, -1, 0, 0, 0, false, true);
     this.sold = false;
-    this.income = income;
+    this.range = range;
     
 
-    // Cost and power for levels above 0 are percentages of these level-0 values, so the base
+    // Cooldown and power for levels above 0 are percentages of these level-0 values, so the base
     // copies are kept apart from the current ones.
-    this.baseCost = (this.upgradeCost = game.ScriptEngine.costA[kind]);
-    this.basePower = (this.power = game.ScriptEngine.costC[kind]);
+    this.baseCooldown = (this.cooldown = game.ScriptEngine.buildingCooldowns[kind]);
+    this.basePower = (this.power = game.ScriptEngine.buildingPowers[kind]);
     
-    buildSprite = new game.draw.Sprite(91, 0, -1, 0, 0, 0, false, true);
-    buildSprite.setPosition(this.x, this.y);
+    hitSprite = new game.draw.Sprite(91, 0, -1, 0, 0, 0, false, true);
+    hitSprite.setPosition(this.x, this.y);
   }
   
   public game.draw.Sprite effectSprite = null;
   public Vector projectiles = new Vector();
   
-  private game.draw.Sprite buildSprite = null;
+  private game.draw.Sprite hitSprite = null;
   
   public util.StopWatch boostTimer;
   
@@ -84,8 +84,8 @@ public final class Building
         effectSprite = null;
       }
     }
-    // active blocks attack() from scanning; it clears only once busyTimer, created from
-    // upgradeCost, runs out.
+    // active blocks attack() from scanning; it clears only once busyTimer, created from the
+    // cooldown, runs out.
     if ((busyTimer != null) && (busyTimer.isExpired())) {
       active = false;
     }
@@ -110,7 +110,7 @@ public final class Building
             // Each enemy hit pays the same effective power as money, so a boost doubles both
             // damage and payout.
             enemy.takeDamage(getEffectivePower());
-            game.ScriptEngine.addMoney((long) getEffectivePower());
+            game.ScriptEngine.addMoney(getEffectivePower());
           }
         }
         flyer.visible = false;
@@ -121,24 +121,24 @@ public final class Building
         // next update.
         projectiles.removeElementAt(i);
         
-        // Each arrival restarts the hit display: state 1 plays buildSprite, then state 2 shows the
+        // Each arrival restarts the hit display: state 1 plays hitSprite, then state 2 shows the
         // power number until the sprite finishes again.
         state = 1;
-        buildSprite.setFrame(0);
+        hitSprite.setFrame(0);
       }
     }
     if (state == 1)
     {
-      int k = buildSprite.advance();
+      int k = hitSprite.advance();
       if (k == 2)
       {
         state = 2;
-        buildSprite.setFrame(0);
+        hitSprite.setFrame(0);
       }
     }
     else if (state == 2)
     {
-      int k = buildSprite.advance();
+      int k = hitSprite.advance();
       if (k == 2) {
         state = 0;
       }
@@ -166,7 +166,7 @@ public final class Building
       util.TextDrawer.drawBytesString(g, 237, level, x - cameraX + 10 + 5, y - cameraY + -22 + 3, 0, (byte) 0, 0);
     }
     if (state == 1) {
-      buildSprite.drawAt(g, x - cameraX + 16, y - cameraY + -32 + -15);
+      hitSprite.drawAt(g, x - cameraX + 16, y - cameraY + -32 + -15);
     } else if (state == 2) {
       util.TextDrawer.drawBytesString(g, boosted ? 190 : 82, getEffectivePower(), x - cameraX + 16, y - cameraY + -32 + -15, 0, (byte) 1, 0);
     }
@@ -176,17 +176,16 @@ public final class Building
   }
   
   /**
-   * Both the construction sprite and buildSprite are created here; no other setup is needed.
+   * Both the construction sprite and hitSprite are created here; no other setup is needed.
    */
-  public static final Building create(byte buildingType, short spriteId, int x, int y, int income)
+  public static final Building create(byte buildingType, short spriteId, int x, int y, int range)
   {
-    Building building = new Building(buildingType, spriteId, x, y, income);
-    return building;
+    return new Building(buildingType, spriteId, x, y, range);
   }
   
   /**
-   * Level stops at 7: the check allows the step only while level is 0 to 6, so speedA, speedB and
-   * offsetA are read at index 0 to 6.
+   * Level stops at 7: the check allows the step only while level is 0 to 6, so powerPercents,
+   * cooldownPercents and rangeBonuses are read at index 0 to 6.
    */
   public final boolean upgrade()
   {
@@ -194,14 +193,13 @@ public final class Building
       return false;
     level = ((byte)(level + 1));
     // Integer percentage: a basePower of 30 with a table value of 150 gives 30 * 150 / 100 = 45.
-    power = (basePower * game.ScriptEngine.speedA[(level - 1)] / 100);
+    power = (basePower * game.ScriptEngine.powerPercents[(level - 1)] / 100);
     
-    upgradeCost = (baseCost * game.ScriptEngine.speedB[(level - 1)] / 100L);
+    cooldown = (baseCooldown * game.ScriptEngine.cooldownPercents[(level - 1)] / 100L);
     
 
-    // The range comes from the kind's base plus a per-level offset; attack() uses income as this
-    // range.
-    income = (game.ScriptEngine.costB[kind] + game.ScriptEngine.offsetA[(level - 1)]);
+    // The range comes from the kind's base plus a per-level offset.
+    range = (game.ScriptEngine.buildingRanges[kind] + game.ScriptEngine.rangeBonuses[(level - 1)]);
     System.out.println("建筑升级了");
     effectSprite = new game.draw.Sprite(46, 0, -1, 0, 0, 0, false, true);
     return true;
@@ -220,7 +218,7 @@ public final class Building
    */
   public final void attack(Vector enemies)
   {
-    boolean flag = false;
+    boolean shotFired = false;
     
 
     for (int i = 0; (i < enemies.size()) && (!isActive()); i++)
@@ -228,21 +226,21 @@ public final class Building
       Enemy enemy = (Enemy)enemies.elementAt(i);
       // Finished, dying or paused enemies are never targeted.
       if ((enemy.finished) || (enemy.dying) || (enemy.pauseTicks != 0)) {}
-      else if (util.MiscUtils.isPointNearRectCorners(x + 16, y - 16, income, enemy.getBounds()))
+      else if (util.MiscUtils.isPointNearRectCorners(x + 16, y - 16, range, enemy.getBounds()))
       {
-        if (!flag) {
-          flag = true;
+        if (!shotFired) {
+          shotFired = true;
         }
         shoot(enemy);
       }
     }
-    if ((flag) && (kind == 1))
+    if ((shotFired) && (kind == 1))
     {
       active = true;
       if (busyTimer == null)
       {
 
-        busyTimer = util.StopWatch.create(upgradeCost);
+        busyTimer = util.StopWatch.create(cooldown);
       }
       else {
         busyTimer.reset();
@@ -257,7 +255,7 @@ public final class Building
     // money before any hit lands.
     if ((kind == 0) || (kind == 2) || (kind == 5))
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.projectileSpriteIds[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
@@ -265,46 +263,46 @@ public final class Building
       active = true;
       if (busyTimer == null)
       {
-        busyTimer = util.StopWatch.create(upgradeCost);
+        busyTimer = util.StopWatch.create(cooldown);
       }
       else {
         busyTimer.reset();
       }
-      game.ScriptEngine.addMoney((long) getEffectivePower());
+      game.ScriptEngine.addMoney(getEffectivePower());
       this.sprite.setSpeed(1);
     }
     else if (kind == 1)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.projectileSpriteIds[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
-      game.ScriptEngine.addMoney((long) getEffectivePower());
+      game.ScriptEngine.addMoney(getEffectivePower());
       this.sprite.setSpeed(1);
 
 
     }
     else if (kind == 3)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.projectileSpriteIds[kind], true);
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
       
       active = true;
       if (busyTimer == null) {
-        busyTimer = util.StopWatch.create(upgradeCost);
+        busyTimer = util.StopWatch.create(cooldown);
       } else {
         busyTimer.reset();
       }
       this.sprite.setSpeed(1);
-      game.ScriptEngine.addMoney((long) getEffectivePower());
+      game.ScriptEngine.addMoney(getEffectivePower());
 
 
     }
     else if (kind == 4)
     {
-      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.itemIdsF[kind], true);
+      res.Sprite sprite = (res.Sprite)res.ResourceCache.acquire(game.ScriptEngine.projectileSpriteIds[kind], true);
       
 
       Flyer arrow = new Flyer(sprite, x + 16, y - 16, enemy, kind, power);
@@ -315,12 +313,12 @@ public final class Building
       
       active = true;
       if (busyTimer == null) {
-        busyTimer = util.StopWatch.create(upgradeCost);
+        busyTimer = util.StopWatch.create(cooldown);
       } else {
         busyTimer.reset();
       }
       this.sprite.setSpeed(1);
-      game.ScriptEngine.addMoney((long) getEffectivePower());
+      game.ScriptEngine.addMoney(getEffectivePower());
     }
   }
   

@@ -39,11 +39,11 @@ public final class Enemy {
     public static final Enemy create(int kind) {
         Enemy enemy;
         (enemy = new Enemy()).kind = kind;
-        enemy.speed = ScriptEngine.itemTypes[kind];
+        enemy.speed = ScriptEngine.enemySpeeds[kind];
         // Health grows linearly with level, e.g. base 100 and 20 per level at level 3 give 160.
-        enemy.health =  ScriptEngine.itemPrices[kind] + ScriptEngine.itemCosts[kind] * ScriptEngine.currentLevel;
+        enemy.health =  ScriptEngine.enemyBaseHealth[kind] + ScriptEngine.enemyHealthPerLevel[kind] * ScriptEngine.currentLevel;
         enemy.maxHealth = enemy.health;
-        enemy.setSprite(ScriptEngine.itemIds[kind]);
+        enemy.setSprite(ScriptEngine.enemySpriteIds[kind]);
         return enemy;
     }
 
