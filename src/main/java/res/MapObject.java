@@ -16,25 +16,25 @@ public final class MapObject extends MapResource {
 	// Elements
 	public Vector children = new Vector();
 	
-	public MapResource[] frames;
-	public short[] xs; 
-	public short[] ys;
+	public MapResource[] elements;
+	public short[] elementIds; 
+	public short[] xs;
 	
-	public short[] widths; 
-	public byte[] typeIds;
+	public short[] ys; 
+	public byte[] directions;
 	
-	// Layer IDs
-	public byte[] layerIds; 
-	public byte[] gridIds; 
-	public byte[] sizes;
-	public long[] ids;
+	// Animation state of each element
+	public byte[] sequences; 
+	public byte[] attrs; 
+	public byte[] currentFrames;
+	public long[] times;
 	
-	public AttributeGrid layerData;
+	public AttributeGrid attributeGrid;
 	public TileLayer tileLayer; 
 	public SpriteList objectLayer;
 	
-	public int originX;
-	public int originY;
+	public int width;
+	public int height;
 	
 	protected MapObject() {
 		

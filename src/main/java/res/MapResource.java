@@ -78,8 +78,8 @@ public abstract class MapResource {
 		case 4:{
 			MapObject re = new MapObject();
 			re.key = (short)id;
-			re.originX = (short)dis.readShort();
-			re.originY = (short)dis.readShort();
+			re.width = dis.readShort();
+			re.height = dis.readShort();
 			byte composeCount = dis.readByte();
 			for(int i=0;i<composeCount;i++){
 				byte composeKey = dis.readByte();//composeKey
@@ -96,40 +96,39 @@ public abstract class MapResource {
 				}else if(composeKey == 3){
 					AttributeGrid ag = new AttributeGrid();
 					ag.load(dis);
-					re.layerData = ag;
+					re.attributeGrid = ag;
 					re.children.addElement(ag);
 				}else if(composeKey == 7){
 					dis.readShort();
 					dis.readShort();
 					int items = dis.readShort();
-					re.frames = new MapResource[items];
+					re.elements = new MapResource[items];
+					re.elementIds = new short[items];
+					re.sequences = new byte[items];
 					re.xs = new short[items];
-					re.layerIds = new byte[items];
 					re.ys = new short[items];
-					re.widths = new short[items];
-					re.typeIds = new byte[items];
-					re.gridIds = new byte[re.typeIds.length];
-					re.sizes = new byte[re.typeIds.length];
-					re.ids = new long[re.typeIds.length];
-					// Per entry the stream order is id, byte, short, short, byte; the reads below
-					// must keep that order even though they fill differently named arrays.
-					for (int i1 = 0; i1 < re.xs.length; i1++) {
-						int resId = (short)dis.readShort();
+					re.directions = new byte[items];
+					re.attrs = new byte[re.directions.length];
+					re.currentFrames = new byte[re.directions.length];
+					re.times = new long[re.directions.length];
+					// Per entry the stream order is id, sequence, x, y, direction.
+					for (int i1 = 0; i1 < re.elementIds.length; i1++) {
+						int resId = dis.readShort();
 						System.out.println("map.actsRresId="+resId);
 						int idIndex;
 						if((idIndex = findIndex(resId))!=-1){
-							re.gridIds[i1] = attrTable[idIndex];
+							re.attrs[i1] = attrTable[idIndex];
 						}else{
-							re.gridIds[i1] = -1; 
+							re.attrs[i1] = -1; 
 						}
 						// Loading happens during parsing, so each referenced resource is fetched
 						// through the cache before the map record finishes.
-						re.frames[i1] = loadById(resId);
-						re.xs[i1] = (short)resId;
-						re.layerIds[i1] = dis.readByte();
-						re.ys[i1] = (short)dis.readShort(); 
-						re.widths[i1] = (short)dis.readShort(); 
-						re.typeIds[i1] = dis.readByte();
+						re.elements[i1] = loadById(resId);
+						re.elementIds[i1] = (short)resId;
+						re.sequences[i1] = dis.readByte();
+						re.xs[i1] = dis.readShort();
+						re.ys[i1] = dis.readShort();
+						re.directions[i1] = dis.readByte();
 					}
 				}
 			}
@@ -173,9 +172,7 @@ public abstract class MapResource {
 			return -1;
 		if(tres instanceof CompositeSprite){
 			CompositeSprite csprite = (CompositeSprite)tres;
-			int anim = seq;
-			int dir = 0;
-			int total = csprite.getLayerSize(anim);
+			int total = csprite.getLayerSize(seq);
 			int fr = currentFrame;
 			long	time = currentTimeMills - lastUpdatedTime;
 			if ( time  >= 100 )
@@ -204,9 +201,7 @@ public abstract class MapResource {
 			return -1;
 		if(tres instanceof CompositeSprite){
 			CompositeSprite csprite = (CompositeSprite)tres;
-			int anim = seq;
-			int dir = 0;
-			int total = csprite.getLayerSize(anim);
+			int total = csprite.getLayerSize(seq);
 			int fr = currentFrame;
 			long	time = currentTimeMills - lastUpdatedTime;
 			if ( time  >= delay )

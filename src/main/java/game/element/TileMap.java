@@ -62,25 +62,22 @@ public final class TileMap {
         queue = new Vector();
         buildings = new Vector();
         this.mapData = mapData;
-        // originX and originY of the map data are used as the map's pixel width and height.
-        TileMap.mapWidth = mapData.originX;
-        TileMap.mapHeight = mapData.originY;
+        TileMap.mapWidth = mapData.width;
+        TileMap.mapHeight = mapData.height;
         TileMap.selectY = TileMap.selectX = TileMap.cameraY = TileMap.cameraX = 0;
-        if (this.mapData.layerData != null) {
-            tileWidth = this.mapData.layerData.getWidth();
-            tileHeight = this.mapData.layerData.getHeight();
+        if (this.mapData.attributeGrid != null) {
+            tileWidth = this.mapData.attributeGrid.getWidth();
+            tileHeight = this.mapData.attributeGrid.getHeight();
             // Ceiling division so a partial tile at the edge still gets a column, e.g. width 250
             // with 32-pixel tiles gives 7 + 1 = 8.
             columnCount = TileMap.mapWidth / tileWidth + ((TileMap.mapWidth % tileWidth != 0) ? 1 : 0);
             rowCount = TileMap.mapHeight / tileHeight + ((TileMap.mapHeight % tileHeight != 0) ? 1 : 0);
             blockFlags = new byte[rowCount][columnCount];
-            // Despite the names, the outer index runs over rows and the inner over columns,
-            // matching blockFlags[row][col].
-            for (int column = 0x0; column < rowCount; column++) {
-                for (int row = 0x0; row < columnCount; row++) {
+            for (int row = 0x0; row < rowCount; row++) {
+                for (int column = 0x0; column < columnCount; column++) {
                     // Only the magnitude of the tile value is kept as the block flag; the sign is
                     // dropped.
-                    blockFlags[column][row] = (byte) Math.abs(this.mapData.layerData.cells[column][row]);
+                    blockFlags[row][column] = (byte) Math.abs(this.mapData.attributeGrid.cells[row][column]);
                 }
             }
         }
@@ -446,29 +443,28 @@ public final class TileMap {
     }
 
     public final void drawElement(Graphics graphics, int elementId, int param2, int param3) {
-        if (mapData.xs == null)
+        if (mapData.elementIds == null)
             return;
         long currentTime = System.currentTimeMillis();
         // Element ids start at 2000; anything outside the frame table is ignored.
         int index = elementId - 2000;
-        if (index < 0 || index > mapData.frames.length - 0x1)
+        if (index < 0 || index > mapData.elements.length - 0x1)
             return;
-        Object mapResource = null;
-        if (mapData.frames[index] == null) {
+        MapResource mapResource = null;
+        if (mapData.elements[index] == null) {
             // Resources are loaded on first draw and kept in the frame table.
-            mapData.frames[index] = ResourceCache.acquire(mapData.xs[index], true);
+            mapData.elements[index] = ResourceCache.acquire(mapData.elementIds[index], true);
         }
-        if ((mapResource = mapData.frames[index]) == null) {
+        if ((mapResource = mapData.elements[index]) == null) {
             return;
         }
         if (mapResource instanceof CompositeSprite) {
-            int delay;
-            if ((delay = MapResource.nextFrame((MapResource) mapResource, mapData.layerIds[index], mapData.sizes[index], mapData.ids[index], currentTime)) >= 0) {
-                // sizes holds the current frame and ids the last frame time per element.
-                mapData.sizes[index] = (byte) delay;
-                mapData.ids[index] = currentTime;
+            int nextFrame;
+            if ((nextFrame = MapResource.nextFrame(mapResource, mapData.sequences[index], mapData.currentFrames[index], mapData.times[index], currentTime)) >= 0) {
+                mapData.currentFrames[index] = (byte) nextFrame;
+                mapData.times[index] = currentTime;
             }
         }
-        ((MapResource) mapResource).draw(graphics, mapData.ys[index] - TileMap.cameraX, mapData.widths[index] - TileMap.cameraY, mapData.gridIds[index], mapData.layerIds[index], mapData.sizes[index], mapData.typeIds[index], 0x0);
+        mapResource.draw(graphics, mapData.xs[index] - TileMap.cameraX, mapData.ys[index] - TileMap.cameraY, mapData.attrs[index], mapData.sequences[index], mapData.currentFrames[index], mapData.directions[index], 0x0);
     }
 }

@@ -20,32 +20,29 @@ public final class AttributeGrid extends MapResource {
 	public final void load(DataInputStream dis) throws IOException{
 		width = dis.readShort();
 		height = dis.readShort();
-		int num = 0;
-		short mapx = (short)dis.readShort();
-		short mapy = (short)dis.readShort();
-		// The first dimension comes from the first size read after width and height, and cells are
-		// filled with that index outermost.
-		cells = new byte[mapx][mapy];
-		byte[] raw = new byte[mapx*mapy];
+		short rows = dis.readShort();
+		short columns = dis.readShort();
+		cells = new byte[rows][columns];
+		byte[] raw = new byte[rows*columns];
 		// each byte packs four 2-bit cell values
 		for (int j = 0; j < (raw.length/4); j++) {
-			byte temp = (byte)dis.readByte();
-			raw[j*4+0] = (byte)(temp >> 6&0x03);
-			raw[j*4+1] = (byte)(temp >> 4&0x03);
-			raw[j*4+2] = (byte)(temp >> 2&0x03);
-			raw[j*4+3] = (byte)(temp &0x03);
+			byte packed = dis.readByte();
+			raw[j*4+0] = (byte)(packed >> 6&0x03);
+			raw[j*4+1] = (byte)(packed >> 4&0x03);
+			raw[j*4+2] = (byte)(packed >> 2&0x03);
+			raw[j*4+3] = (byte)(packed &0x03);
 		}
 		
 		// Cells left over when the count is not a multiple of four are stored one whole byte each,
 		// e.g. 10 cells take 2 packed bytes plus 2 plain bytes.
-		for(int j=0;j<(mapx*mapy % 4);j++){
-			raw[raw.length -(mapx * mapy % 4) + j] = (byte)dis.readByte();
+		for(int j=0;j<(rows*columns % 4);j++){
+			raw[raw.length -(rows * columns % 4) + j] = dis.readByte();
 		}
 		int k=0;
-		for(int i=0;i<mapx;i++){
+		for(int i=0;i<rows;i++){
 			System.out.println("");
-			for(int j=0;j<mapy;j++){
-				cells[i][j] = (byte)raw[k];
+			for(int j=0;j<columns;j++){
+				cells[i][j] = raw[k];
 				k++;
 			}
 		}
