@@ -24,20 +24,20 @@ public final class MiscUtils {
      * @param y YUpper of the nested rect
      * @param w Width of the nested rect
      * @param h Height of the nested rect
-     * @param sw XLeft of the area
-     * @param sh YUpper of the area
-     * @param sx Width of the area
-     * @param sy Height of the area
+     * @param areaX XLeft of the area
+     * @param areaY YUpper of the area
+     * @param areaWidth Width of the area
+     * @param areaHeight Height of the area
      *
      * @return 1 - Exclude | 2 - Contained | 4 - Intersect
      */
-    public static final int checkRectRelation(int x, int y, int w, int h, int sw, int sh, int sx, int sy) {
+    public static final int checkRectRelation(int x, int y, int w, int h, int areaX, int areaY, int areaWidth, int areaHeight) {
         // The tests are strict, so a rect that touches an area edge is never "contained". For
-        // example, a rect starting at x == sw falls through to intersect (4).
-        if (x > sw && y > sh && x + w < sw + sx && y + h < sh + sy) {
+        // example, a rect starting at x == areaX falls through to intersect (4).
+        if (x > areaX && y > areaY && x + w < areaX + areaWidth && y + h < areaY + areaHeight) {
             // The rect is in the area
             return 2;
-        } else if (x > sw + sx || y > sh + sy || x + w < sw || y + h < sh) {
+        } else if (x > areaX + areaWidth || y > areaY + areaHeight || x + w < areaX || y + h < areaY) {
             // The rect is not in the area
             return 1;
         } else {
@@ -59,47 +59,47 @@ public final class MiscUtils {
         // Squared once so that each corner test can compare the product of the two axis distances
         // against it.
         int minDistanceSq = minDistance * minDistance;
-        int tmp2;
+        int distanceY;
         // Top-left corner: (border[0], border[1]).
-        int tmp1 = x - border[0];
-        tmp1 = tmp1 < 0 ? -tmp1 : tmp1;
-        tmp2 = y - border[1];
-        tmp2 = tmp2 < 0 ? -tmp2 : tmp2;
+        int distanceX = x - border[0];
+        distanceX = distanceX < 0 ? -distanceX : distanceX;
+        distanceY = y - border[1];
+        distanceY = distanceY < 0 ? -distanceY : distanceY;
 
         // Both axis distances must be below minDistance. When they are, the product check also
         // holds for non-negative values. With minDistance 5 and distances 4 and 4, 16 < 25 gives
         // true.
-        if (tmp1 < minDistance && tmp2 < minDistance && tmp1 * tmp2 < minDistanceSq) {
+        if (distanceX < minDistance && distanceY < minDistance && distanceX * distanceY < minDistanceSq) {
             return true;
         }
 
         // Top-right corner: (border[0] + border[2], border[1]).
-        tmp1 = x - ((border[0] + border[2]));
-        tmp1 = tmp1 < 0 ? -tmp1 : tmp1;
-        tmp2 = y - (border[1]);
-        tmp2 = tmp2 < 0 ? -tmp2 : tmp2;
+        distanceX = x - ((border[0] + border[2]));
+        distanceX = distanceX < 0 ? -distanceX : distanceX;
+        distanceY = y - (border[1]);
+        distanceY = distanceY < 0 ? -distanceY : distanceY;
 
-        if (tmp1 < minDistance && tmp2 < minDistance && tmp1 * tmp2 < minDistanceSq) {
+        if (distanceX < minDistance && distanceY < minDistance && distanceX * distanceY < minDistanceSq) {
             return true;
         }
 
         // Bottom-left corner: (border[0], border[1] + border[3]).
-        tmp1 = x - border[0];
-        tmp1 = tmp1 < 0 ? -tmp1 : tmp1;
-        tmp2 = y - (((border[1] + border[3])));
-        tmp2 = tmp2 < 0 ? -tmp2 : tmp2;
+        distanceX = x - border[0];
+        distanceX = distanceX < 0 ? -distanceX : distanceX;
+        distanceY = y - (((border[1] + border[3])));
+        distanceY = distanceY < 0 ? -distanceY : distanceY;
 
-        if (tmp1 < minDistance && tmp2 < minDistance && tmp1 * tmp2 < minDistanceSq) {
+        if (distanceX < minDistance && distanceY < minDistance && distanceX * distanceY < minDistanceSq) {
             return true;
         }
 
         // Bottom-right corner: (border[0] + border[2], border[1] + border[3]).
-        tmp1 = x - ((border[0] + border[2]));
-        tmp1 = tmp1 < 0 ? -tmp1 : tmp1;
-        tmp2 = y - ((border[1] + border[3]));
-        tmp2 = tmp2 < 0 ? -tmp2 : tmp2;
+        distanceX = x - ((border[0] + border[2]));
+        distanceX = distanceX < 0 ? -distanceX : distanceX;
+        distanceY = y - ((border[1] + border[3]));
+        distanceY = distanceY < 0 ? -distanceY : distanceY;
 
-        if (tmp1 < minDistance && tmp2 < minDistance && tmp1 * tmp2 < minDistanceSq) {
+        if (distanceX < minDistance && distanceY < minDistance && distanceX * distanceY < minDistanceSq) {
             return true;
         }
         return false;
