@@ -226,7 +226,7 @@ public final class IntroScreen extends Screen {
                 if (content.advance() == 2) {
                     // Leaves content on its last frame, so the final image stays visible while the
                     // prompt is up.
-                    content.setFrame(content.queryValue(content.getSpeed()) - 1);
+                    content.setFrame(content.getFrameCount(content.getSequence()) - 1);
                     setState(4);
                 }
                 break;
@@ -265,7 +265,7 @@ public final class IntroScreen extends Screen {
             }
             if (choice == 1) {
                 MusicPlayer.musicEnabled = true;
-                GameMain.gameUtil.playIndex(2, true, 1, 1);
+                GameMain.musicPlayer.playIndex(2, true, 1, 1);
                 soundEnabled = true;
                 askingSound = false;
                 transitioning = true;

@@ -17,13 +17,13 @@ public final class Sprite {
     public int regionHeight;
     public short posX;
     public short posY;
-    private int speed;
+    private int sequence;
     public boolean active;
     public boolean cached = true;
     private int frame;
     public long lastUpdateTime = System.currentTimeMillis();
 
-    public Sprite(int id, int speed, int regionHeight, int x, int y, int regionWidth, boolean active, boolean cached) {
+    public Sprite(int id, int sequence, int regionHeight, int x, int y, int regionWidth, boolean active, boolean cached) {
         // Position is set before the resource lookup, so a failed acquire still leaves valid
         // coordinates and active set to true whatever the active argument says.
         activate(x, y);
@@ -32,7 +32,7 @@ public final class Sprite {
         resource = ResourceCache.acquire(id, cached);
         this.regionHeight = regionHeight;
         this.regionWidth = regionWidth;
-        this.speed = speed;
+        this.sequence = sequence;
     }
 
     private void activate(int x, int y) {
@@ -41,7 +41,7 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g) {
-        MapResource.drawMapResource(g, getResource(), posX, posY, speed, regionHeight, frame, regionWidth, 0);
+        MapResource.drawMapResource(g, getResource(), posX, posY, sequence, regionHeight, frame, regionWidth, 0);
     }
 
     public final void drawAt(Graphics g, int x, int y) {
@@ -49,7 +49,7 @@ public final class Sprite {
             return;
         }
         setPosition(x, y);
-        MapResource.drawMapResource(g, resource, posX, posY, speed, regionHeight, frame, regionWidth, 0);
+        MapResource.drawMapResource(g, resource, posX, posY, sequence, regionHeight, frame, regionWidth, 0);
     }
 
     public final int advance() {
@@ -57,7 +57,7 @@ public final class Sprite {
         int nextFrame;
         // A negative result means the delay has not elapsed; the timestamp is only moved forward
         // when a frame step happens.
-        if ((nextFrame = MapResource.nextFrameWithDelay(getResource(), speed, frame, lastUpdateTime, currentTime, 100L)) >= 0) {
+        if ((nextFrame = MapResource.nextFrameWithDelay(getResource(), sequence, frame, lastUpdateTime, currentTime, 100L)) >= 0) {
             if (frame != nextFrame) {
                 frame = (byte) nextFrame;
             }
@@ -71,24 +71,24 @@ public final class Sprite {
         return 0;
     }
 
-    public final int getSpeed() {
-        return speed;
+    public final int getSequence() {
+        return sequence;
     }
 
     public final void setFrame(int frame) {
         this.frame = (byte) frame;
     }
 
-    public final void setSpeed(int speed) {
+    public final void setSequence(int sequence) {
         // Stored through a byte cast, so values outside -128..127 wrap.
-        this.speed = (byte) speed;
+        this.sequence = (byte) sequence;
     }
 
-    public final int queryValue(int speed) {
+    public final int getFrameCount(int sequence) {
         CompositeSprite tileSet;
         if ((tileSet = getTileSet()) == null)
             return -1;
-        return tileSet.getLayerSize(speed);
+        return tileSet.getLayerSize(sequence);
     }
 
     public final MapResource getResource() {

@@ -74,7 +74,7 @@ public final class Building
     {
       int state = sprite.advance();
       if (state == 2) {
-        sprite.setSpeed(0);
+        sprite.setSequence(0);
       }
     }
     if (effectSprite != null)
@@ -269,7 +269,7 @@ public final class Building
         busyTimer.reset();
       }
       game.ScriptEngine.addMoney(getEffectivePower());
-      this.sprite.setSpeed(1);
+      this.sprite.setSequence(1);
     }
     else if (kind == 1)
     {
@@ -278,7 +278,7 @@ public final class Building
       arrow.startMove(0L, 6);
       projectiles.addElement(arrow);
       game.ScriptEngine.addMoney(getEffectivePower());
-      this.sprite.setSpeed(1);
+      this.sprite.setSequence(1);
 
 
     }
@@ -295,7 +295,7 @@ public final class Building
       } else {
         busyTimer.reset();
       }
-      this.sprite.setSpeed(1);
+      this.sprite.setSequence(1);
       game.ScriptEngine.addMoney(getEffectivePower());
 
 
@@ -317,7 +317,7 @@ public final class Building
       } else {
         busyTimer.reset();
       }
-      this.sprite.setSpeed(1);
+      this.sprite.setSequence(1);
       game.ScriptEngine.addMoney(getEffectivePower());
     }
   }
