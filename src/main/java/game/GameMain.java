@@ -2,7 +2,6 @@ package game;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import solreZo.main.AppController;
 import solreZo.main.GameBase;
@@ -17,7 +16,7 @@ public final class GameMain extends GameBase {
     public static byte state = 1;
     public IntroScreen introScreen;
     public GameCanvas menuScreen;
-    public static MusicPlayer gameUtil;
+    public static MusicPlayer musicPlayer;
     public static GameMain instance;
     public int flags[];
     public int counters[];
@@ -70,7 +69,7 @@ public final class GameMain extends GameBase {
     public final void onEnter() {
         // The resource cache must exist before the music player and the intro load anything.
         ResourceCache.init("", 360000);
-        gameUtil = new MusicPlayer();
+        musicPlayer = new MusicPlayer();
         startIntro();
     }
 
@@ -124,7 +123,7 @@ public final class GameMain extends GameBase {
         if (MusicPlayer.musicEnabled) {
             // The intro's music is stopped before the menu track, index 0, starts looping.
             MusicPlayer.release();
-            gameUtil.playIndex(0, true, 1, -1);
+            musicPlayer.playIndex(0, true, 1, -1);
         }
 
         ScriptEngine.save();
@@ -144,7 +143,7 @@ public final class GameMain extends GameBase {
 
     public static final void openUrl(String url) {
         try {
-            ((MIDlet) MainMIDlet.getInstance()).platformRequest(url);
+            MainMIDlet.getInstance().platformRequest(url);
         } catch (ConnectionNotFoundException connectionExc) {
             connectionExc.printStackTrace();
         }

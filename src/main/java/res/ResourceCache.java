@@ -68,14 +68,14 @@ public final class ResourceCache implements Runnable {
 				// Evicts from the least recently used end until the size fits; the sprite just
 				// added can be evicted itself when it is larger than the limit.
 				while(cacheSize > maxCacheSize) {
-					Integer api_key = ((Integer)lruKeys.elementAt(0));
-					MapResource resource = (MapResource) cache.get(api_key);
+					Integer oldestKey = ((Integer)lruKeys.elementAt(0));
+					MapResource resource = (MapResource) cache.get(oldestKey);
 					if( resource instanceof Sprite) {
 						Sprite sptm = (Sprite)resource;
 						cacheSize -=  (sptm.getWidth() * sptm.getHeight());
 					}
-					cache.remove(api_key);
-					lruKeys.removeElement(api_key);
+					cache.remove(oldestKey);
+					lruKeys.removeElement(oldestKey);
 				}
 			}
 			// Resets the counter when nothing is cached, so rounding from resets elsewhere cannot

@@ -26,7 +26,7 @@ public final class MusicPlayer {
      * Does nothing while music is disabled or a track is started, so a new index never interrupts
      * the current track.
      */
-    public final void playIndex(int index, boolean bFull, int audioType, int loop) {
+    public final void playIndex(int index, boolean applyLoopCount, int audioType, int loop) {
         try {
             if (musicEnabled) {
                 //如果当前不是播放状态我才播放
@@ -34,7 +34,7 @@ public final class MusicPlayer {
                 } else {
                     currentIndex = index;
                     final String file = musicPaths[index];
-                    play(file, bFull, audioType, loop);
+                    play(file, applyLoopCount, audioType, loop);
                 }
             }
         } catch (Exception ex) {
@@ -45,7 +45,7 @@ public final class MusicPlayer {
     /**
      * 播放音乐，可以循环播放也可以只播放一次
      */
-    public final void play(String file, boolean bFull, int audioType, int loop) {
+    public final void play(String file, boolean applyLoopCount, int audioType, int loop) {
         // A file equal to currentPath returns without restarting. release() clears currentPath
         // back to "".
         if (currentPath.equals(file)) {
@@ -58,7 +58,7 @@ public final class MusicPlayer {
         /**
          * Background music player
          */
-        loadPlayer(file, bFull, audioType, loop);
+        loadPlayer(file, applyLoopCount, audioType, loop);
 
         try {
             if (player != null) {
@@ -73,7 +73,7 @@ public final class MusicPlayer {
 
     }
 
-    public final void loadPlayer(String file, boolean bFull, int audioType, int loop) {
+    public final void loadPlayer(String file, boolean applyLoopCount, int audioType, int loop) {
         try {
             // ".mid" is appended whatever audioType selects. A missing resource leaves player as
             // release() left it.
@@ -81,9 +81,8 @@ public final class MusicPlayer {
             if (is != null) {
                 player = Manager.createPlayer(is, mimeTypes[audioType]);
                 player.realize();
-                if (bFull) {
-                    // The loop count is applied only when bFull is set; otherwise the player keeps
-                    // its default count.
+                if (applyLoopCount) {
+                    // Otherwise the player keeps its default loop count.
                     player.setLoopCount(loop);
                 }
             }
@@ -119,8 +118,7 @@ public final class MusicPlayer {
             return player.getState();
         }
 
-        // 0 is returned when there is no player. It equals Player.CLOSED.
-        return 0;
+        return Player.CLOSED;
     }
 
     /**

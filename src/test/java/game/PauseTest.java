@@ -30,6 +30,6 @@ public class PauseTest {
         assertTrue((Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"));
         Emulator.waitFor("the end of the wait", () -> !(Boolean) Emulator.get("solreZo.main.AppController", "showWaitMessage"), 4000);
         Emulator.waitForMusic("the music again");
-        assertEquals(2, Emulator.intOf(Emulator.get("game.GameMain", "gameUtil"), "currentIndex"));
+        assertEquals(2, Emulator.intOf(Emulator.get("game.GameMain", "musicPlayer"), "currentIndex"));
     }
 }

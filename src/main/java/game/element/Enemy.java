@@ -47,8 +47,8 @@ public final class Enemy {
         return enemy;
     }
 
-    public final void setSprite(short speed) {
-        sprite = new Sprite(speed, 0x0, -1, 0x0, 0x0, 0x0, false, true);
+    public final void setSprite(short id) {
+        sprite = new Sprite(id, 0x0, -1, 0x0, 0x0, 0x0, false, true);
     }
 
     public final void setSegment(int from, int to) {
@@ -62,9 +62,9 @@ public final class Enemy {
         moveTo(fromX, fromY);
         // Frame set 1 is used only when walking straight left; every other direction uses set 0.
         if (fromY == toY && fromX > toX) {
-            sprite.setSpeed(1);
+            sprite.setSequence(1);
         } else {
-            sprite.setSpeed(0x0);
+            sprite.setSequence(0x0);
         }
     }
 
@@ -211,13 +211,13 @@ public final class Enemy {
         graphics.drawRect(posX - cameraX, posY - cameraY - 0xc, 0x20, 0x5);
         graphics.setColor(0xff0000);
         // Health bar width in pixels, 0 to 31, e.g. 50 of 200 health gives 7.
-        int robot = health * 0x1f / maxHealth;
-        if (robot > 0x1f) {
-            robot = 0x1f;
-        } else if (robot < 0x0) {
-            robot = 0x0;
+        int barWidth = health * 0x1f / maxHealth;
+        if (barWidth > 0x1f) {
+            barWidth = 0x1f;
+        } else if (barWidth < 0x0) {
+            barWidth = 0x0;
         }
-        graphics.fillRect(posX - cameraX + 1, posY - cameraY - 0xb, robot, 0x4);
+        graphics.fillRect(posX - cameraX + 1, posY - cameraY - 0xb, barWidth, 0x4);
         // At 30 percent health or less the effect sprite is reused as a warning icon, even when
         // another effect is active.
         if (health * 100 / maxHealth <= 30) {
@@ -240,11 +240,11 @@ public final class Enemy {
         return new int[]{left - 0x5, top - 0xa, 0xa, 0x14};
     }
 
-    public final void hitWithEffect(int kind, int length) {
+    public final void hitWithEffect(int kind, int damage) {
         if (kind < 0) return;
         if (kind == 0x3)
             applyEffect(0x5);
-        health -= length;
+        health -= damage;
         // Health reaching exactly zero does not kill; only a negative value does, once.
         if (health < 0x0 && !dying) {
             health = 0x0;
@@ -267,7 +267,7 @@ public final class Enemy {
     public final void die() {
         dying = true;
         explosion = new Sprite(0xea, 0x0, -1, 0x0, 0x0, 0x0, false, true);
-        explosion.setSpeed(0);
+        explosion.setSequence(0);
         explosion.setFrame(0);
     }
 

@@ -39,7 +39,7 @@ public final class Flyer
   public int phase = 0;
   public Enemy target;
   private int fireKind;
-  private int fireLevel;
+  private int firePower;
   public boolean visible = true;
   
   public Flyer(game.draw.Sprite sprite, int startX, int startY, int targetX, int targetY)
@@ -54,13 +54,13 @@ public final class Flyer
   }
   
   /**
-   * This constructor aims at the enemy's point plus 16 on x and keeps following it, while level is
-   * the power passed on at impact.
+   * This constructor aims at the enemy's point plus 16 on x and keeps following it; power is passed
+   * on at impact.
    */
-  public Flyer(res.Sprite image, int startX, int startY, Enemy target, int kind, int level)
+  public Flyer(res.Sprite image, int startX, int startY, Enemy target, int kind, int power)
   {
     fireKind = kind;
-    fireLevel = level;
+    firePower = power;
     this.image = image;
     this.startX = startX;
     this.startY = startY;
@@ -168,9 +168,9 @@ public final class Flyer
         if (target != null) {
           // fireKind is reset after the hit, but a later call with the position still on target
           // triggers hitWithEffect again.
-          target.hitWithEffect(fireKind, fireLevel);
+          target.hitWithEffect(fireKind, firePower);
           fireKind = -1;
-          fireLevel = 0;
+          firePower = 0;
         }
       } else if (target != null) {
         // follow the moving target

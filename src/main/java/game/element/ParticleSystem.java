@@ -113,15 +113,13 @@ public final class ParticleSystem
     
     for (int i = 0; i < particles.size(); i++) {
       int[] particle = (int[])particles.elementAt(i);
-      int[] alias = particle;
       // Leaves drift right by 1, or by 3 half the time, and fall 2 per tick.
       particle[0] += 1;
-      alias[1] += 2;
-      int direction;
-      if ((direction = nextRandom(2)) == 0) {
-        alias[0] += 2;
+      particle[1] += 2;
+      if (nextRandom(2) == 0) {
+        particle[0] += 2;
       }
-      if (alias[1] > height + 20) {
+      if (particle[1] > height + 20) {
         particles.removeElementAt(i);
       }
     }
@@ -149,13 +147,9 @@ public final class ParticleSystem
     for (int i = 0; i < particles.size(); i++)
     {
       int[] particle = (int[])particles.elementAt(i);
-      
-
-
-      int[] alias = particle;
       particle[0] += nextRandom(3);
-      alias[1] += 1;
-      if (alias[1] > height + 20) {
+      particle[1] += 1;
+      if (particle[1] > height + 20) {
         // Removing at i skips the particle that moves into slot i until the next tick.
         particles.removeElementAt(i);
       }

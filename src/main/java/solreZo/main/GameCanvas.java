@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (AppController.showWaitMessage && AppController.waitTimer.isExpired()) {
                AppController.showWaitMessage = false;
                if (!AppController.paused) {
-                  GameMain.gameUtil.playIndex(GameMain.gameUtil.currentIndex, true, 1, -1);
+                  GameMain.musicPlayer.playIndex(GameMain.musicPlayer.currentIndex, true, 1, -1);
                }
             }
 
@@ -96,10 +96,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Sleeps for the rest of frameDelayMs, but at least 10 ms; e.g. a 25 ms frame with a
             // 30 ms delay sleeps 10, not 5.
             long sleepMs = AppController.frameDelayMs - (endTimeMs - startTimeMs);
-            long delay;
-            Thread.sleep(delay = Math.max(10L, sleepMs));
+            Thread.sleep(Math.max(10L, sleepMs));
          } catch (Exception e) {
-            Exception exception = e;
             e.printStackTrace();
          }
       }
@@ -113,7 +111,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       AppController.paused = true;
       AppController.showPauseHint = MusicPlayer.musicEnabled;
       MusicPlayer.release();
-      AppController.paused = true;
    }
 
    protected final void showNotify() {
