@@ -301,8 +301,8 @@ public final class GameCanvas extends Screen {
 
             case STATE_RESULT:
                 g.setColor(0xFFFFFF);
-                g.drawString("赚得金钱: " + ScriptEngine.moneyInt, 120, 120, 17);
-                g.drawString("失去人数: " + (-ScriptEngine.tally), 120, 150, 17);
+                g.drawString("赚得金钱: " + ScriptEngine.moneyInt, 120, 120, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("失去人数: " + (-ScriptEngine.tally), 120, 150, Graphics.HCENTER | Graphics.TOP);
                 TextDrawer.drawMenuLabel(g, "下一关", (byte) 0);
                 break;
 
@@ -331,9 +331,9 @@ public final class GameCanvas extends Screen {
         g.setClip(0, 0, 240, 320);
         TextDrawer.fillRect(g, 0, 0, 240, 20, 0);
         g.setColor(0xFFFF00);
-        g.drawString("金钱: " + ScriptEngine.money, 2, 2, 20);
-        g.drawString("第" + level + "关", 238, 2, 24);
-        g.drawString(faces[faceIndex], 150, 2, 17);
+        g.drawString("金钱: " + ScriptEngine.money, 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("第" + level + "关", 238, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(faces[faceIndex], 150, 2, Graphics.HCENTER | Graphics.TOP);
         switch (subState) {
             case STATE_TUTORIAL:
                 if (TextDrawer.busy) {
@@ -345,7 +345,7 @@ public final class GameCanvas extends Screen {
                 TextDrawer.fillRect(g, 20, 200, 200, 60, 0);
                 g.setColor(0xFFFFFF);
                 TextDrawer.drawArrows(g, 120, 230, 40, choice + 1, 6, true);
-                g.drawString("价格: " + ScriptEngine.buildingPrices[choice], 120, 240, 17);
+                g.drawString("价格: " + ScriptEngine.buildingPrices[choice], 120, 240, Graphics.HCENTER | Graphics.TOP);
                 TextDrawer.drawMenuLabel(g, "确定", (byte) 0);
                 TextDrawer.drawMenuLabel(g, "返回", (byte) 1);
                 return;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Screen {
                 g.setColor(0xFFFFFF);
                 // getPrice has no entry past level 6, the last level an upgrade starts from.
                 String line = building.level < 7 ? "升级: " + ScriptEngine.getPrice(building) : "升级";
-                g.drawString(choice == 0 ? line : "出售: " + ScriptEngine.getRefund(building), 120, 212, 17);
+                g.drawString(choice == 0 ? line : "出售: " + ScriptEngine.getRefund(building), 120, 212, Graphics.HCENTER | Graphics.TOP);
                 TextDrawer.drawMenuLabel(g, "确定", (byte) 0);
                 TextDrawer.drawMenuLabel(g, "返回", (byte) 1);
                 return;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Screen {
         if (showMoves && movesLeft > 0) {
             TextDrawer.fillRect(g, 34, 43, 187, 45, 0);
             g.setColor(0xFFFFFF);
-            g.drawString("下一波: " + movesLeft, 127, 55, 17);
+            g.drawString("下一波: " + movesLeft, 127, 55, Graphics.HCENTER | Graphics.TOP);
         }
         TextDrawer.drawMenuLabel(g, "菜单", (byte) 0);
         TextDrawer.drawMenuLabel(g, "技能", (byte) 1);

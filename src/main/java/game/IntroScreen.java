@@ -174,7 +174,7 @@ public final class IntroScreen extends Screen {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(-1);
-                g.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", 120, 160, 17);
+                g.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("\u662F", 2, 320 - Input.fontHeight, 0);
                 g.drawString("\u5426", 240 - Input.chineseWidth - 2, 320 - Input.fontHeight, 0);
                 break;
@@ -308,21 +308,21 @@ public final class IntroScreen extends Screen {
             if (frameCounter > 40) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(logoImages[4], screenWidth / 2, (screenHeight / 2) - 10, 3);
+                g.drawImage(logoImages[4], screenWidth / 2, (screenHeight / 2) - 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (frameCounter > 20) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(logoImages[0], screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(logoImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
             if (frameCounter > 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(gameLogo, screenWidth / 2, 10, 17);
-                g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, 3);
+                g.drawImage(gameLogo, screenWidth / 2, 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             return;
@@ -332,8 +332,8 @@ public final class IntroScreen extends Screen {
         if (transitioning) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, 3);
-            g.drawImage(gameLogo, screenWidth / 2, (screenHeight / 2) - 70, 3);
+            g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(gameLogo, screenWidth / 2, (screenHeight / 2) - 70, Graphics.HCENTER | Graphics.VCENTER);
             if (transitioning) {
                 frameCounter++;
                 if (frameCounter > 20) {
@@ -347,11 +347,11 @@ public final class IntroScreen extends Screen {
         if (askingSound) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(gameLogo, screenWidth / 2, (screenHeight / 2) - 70, 3);
-            g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, 3);
+            g.drawImage(gameLogo, screenWidth / 2, (screenHeight / 2) - 70, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(logoImages[2], screenWidth / 2, (screenHeight / 2) + 10, Graphics.HCENTER | Graphics.VCENTER);
             frameCounter++;
             g.setColor(0xff0000);
-            g.drawImage(soundAskImage, 0, screenHeight, 36);
+            g.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             return;
         }
@@ -403,7 +403,7 @@ public final class IntroScreen extends Screen {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-        g.drawImage(background, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         for (int col = 0; col < 3; col++) {
             // The even entry of each pair is the image index and the odd entry is its vertical
             // offset.
@@ -422,17 +422,17 @@ public final class IntroScreen extends Screen {
                         0, -1, -1
                 };
                 if (sequence[sequenceIndex][col * 2 + 1] == steps[0]) {
-                    g.drawImage(logo51Image, drawX + rowOffsets[col], baseY + 55, 17);
+                    g.drawImage(logo51Image, drawX + rowOffsets[col], baseY + 55, Graphics.HCENTER | Graphics.TOP);
                 } else if (sequence[sequenceIndex][col * 2 + 1] == steps[1]) {
                     g.drawImage(logoImages[sequence[sequenceIndex][col * 2]], drawX,
-                            (baseY + 28) + 55, 3);
+                            (baseY + 28) + 55, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (sequence[sequenceIndex][col * 2 + 1] == steps[2]) {
-                    g.drawImage(logo52Image, drawX + rowOffsets[col], baseY + 55, 17);
+                    g.drawImage(logo52Image, drawX + rowOffsets[col], baseY + 55, Graphics.HCENTER | Graphics.TOP);
                 }
                 continue;
             }
             g.drawImage(logoImages[sequence[sequenceIndex][col * 2]], drawX,
-                    (baseY + 28) + sequence[sequenceIndex][col * 2 + 1] + 55, 3);
+                    (baseY + 28) + sequence[sequenceIndex][col * 2 + 1] + 55, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -492,7 +492,7 @@ public final class IntroScreen extends Screen {
         g.setClip(0, 0, panelWidth, panelHeight);
         g.setColor(0);
         g.fillRect(0, 0, panelWidth, panelHeight);
-        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, 3);
+        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(panelWidth / 2 - 60, panelHeight / 2, 120, 12);
         g.drawImage(moreImage, panelWidth / 2 - 60, panelHeight / 2, 0);
         g.setClip(0, panelHeight - 14, 24, 12);
@@ -514,7 +514,7 @@ public final class IntroScreen extends Screen {
         g.setClip(0, 0, panelWidth, panelHeight);
         g.setColor(0);
         g.fillRect(0, 0, panelWidth, panelHeight);
-        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, 3);
+        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(panelWidth / 2 - 40, panelHeight / 2, 80, 12);
         g.drawImage(moreImage, (panelWidth / 2 - 40) - 54, (panelHeight / 2) - 18, 0);
         g.setClip(0, panelHeight - 14, 12, 12);
@@ -536,7 +536,7 @@ public final class IntroScreen extends Screen {
         g.setClip(0, 0, panelWidth, panelHeight);
         g.setColor(0);
         g.fillRect(0, 0, panelWidth, panelHeight);
-        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, 3);
+        g.drawImage(lastImage, panelWidth / 2, panelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(panelWidth / 2 - 40, panelHeight / 2, 80, 48);
         g.drawImage(moreImage, (panelWidth / 2 - 40) - 54, (panelHeight / 2) - 36, 0);
         g.setClip(0, panelHeight - 14, 24, 12);

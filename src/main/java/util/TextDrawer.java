@@ -450,7 +450,7 @@ public final class TextDrawer {
          MapResource.drawMapResource(g, arrowImage, x - arrowWidth - gap - arrowPhase / 5 % 2 * 3, y, -1, 0, 0, 7, 3);
          MapResource.drawMapResource(g, arrowImage, x + gap + arrowWidth + arrowPhase / 5 % 2 * 3, y, -1, 0, 0, 5, 3);
          if (current > 0 && total > 0) {
-            g.drawString((new StringBuffer()).append(String.valueOf(current)).append("/").append(total).toString(), x, y - (Input.fontHeightValue >> 1), 17);
+            g.drawString((new StringBuffer()).append(String.valueOf(current)).append("/").append(total).toString(), x, y - (Input.fontHeightValue >> 1), Graphics.HCENTER | Graphics.TOP);
          }
 
       }

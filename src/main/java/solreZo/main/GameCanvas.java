@@ -44,8 +44,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * When paused or waiting, this draws a fixed 240x320 black fill with text; anchor 17 is
-    * HCENTER|TOP. Nothing is drawn until the loop has fetched a scene.
+    * When paused or waiting, this draws a fixed 240x320 black fill with text. Nothing is drawn
+    * until the loop has fetched a scene.
     */
    protected final void paint(Graphics g) {
       if (currentScene != null) {
@@ -57,9 +57,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
             g.setColor(16777215);
             if (AppController.showWaitMessage) {
-               g.drawString("请稍后.....", 120, 160, 17);
+               g.drawString("请稍后.....", 120, 160, Graphics.HCENTER | Graphics.TOP);
             } else {
-               g.drawString("按任意键继续游戏", 120, 160, 17);
+               g.drawString("按任意键继续游戏", 120, 160, Graphics.HCENTER | Graphics.TOP);
             }
          }
       }
