@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import game.draw.Sprite;
 import game.ui.Input;
@@ -371,11 +372,11 @@ public final class IntroScreen extends Screen {
             drawSequenceFrame(g);
             frameCounter++;
             // After 20 held frames the screen switches to the game. If music was turned on, the
-            // switch waits until the player reports state 300. The images are dropped only at that
+            // switch waits until the player reports PREFETCHED. The images are dropped only at that
             // point, because the frame is still drawn while waiting.
             if (frameCounter > 20) {
                 if (soundEnabled) {
-                    if (MusicPlayer.getPlayerState() == 300) {
+                    if (MusicPlayer.getPlayerState() == Player.PREFETCHED) {
                         setState(SCREEN_GAME);
                         gameLogo = null;
                         soundAskImage = null;

@@ -128,59 +128,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (keyCode == -7) {
          pressedKeys |= 262144;
          heldKeys |= 262144;
-      } else if (keyCode == 49) {
+      } else if (keyCode == KEY_NUM1) {
          pressedKeys |= 16;
          heldKeys |= 16;
-      } else if (keyCode == 50) {
+      } else if (keyCode == KEY_NUM2) {
          pressedKeys |= 32;
          heldKeys |= 32;
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
          pressedKeys |= 64;
          heldKeys |= 64;
-      } else if (keyCode == 52) {
+      } else if (keyCode == KEY_NUM4) {
          pressedKeys |= 128;
          heldKeys |= 128;
-      } else if (keyCode == 53) {
+      } else if (keyCode == KEY_NUM5) {
          pressedKeys |= 256;
          heldKeys |= 256;
-      } else if (keyCode == 54) {
+      } else if (keyCode == KEY_NUM6) {
          pressedKeys |= 512;
          heldKeys |= 512;
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
          pressedKeys |= 1024;
          heldKeys |= 1024;
-      } else if (keyCode == 56) {
+      } else if (keyCode == KEY_NUM8) {
          pressedKeys |= 2048;
          heldKeys |= 2048;
-      } else if (keyCode == 57) {
+      } else if (keyCode == KEY_NUM9) {
          pressedKeys |= 4096;
          heldKeys |= 4096;
-      } else if (keyCode == 48) {
+      } else if (keyCode == KEY_NUM0) {
          pressedKeys |= 8192;
          heldKeys |= 8192;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          pressedKeys |= 16384;
          heldKeys |= 16384;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          pressedKeys |= 32768;
          heldKeys |= 32768;
       }
 
       // When numericKeysEnabled is false, digits 1-9 set only their digit bits, not a game action.
-      if (AppController.numericKeysEnabled || keyCode < 49 || keyCode > 57) {
-         if ((action = this.getGameAction(keyCode)) == 8) {
+      if (AppController.numericKeysEnabled || keyCode < KEY_NUM1 || keyCode > KEY_NUM9) {
+         if ((action = this.getGameAction(keyCode)) == FIRE) {
             pressedKeys |= 65536;
             heldKeys |= 65536;
-         } else if (action == 1) {
+         } else if (action == UP) {
             pressedKeys |= 1;
             heldKeys |= 1;
-         } else if (action == 6) {
+         } else if (action == DOWN) {
             pressedKeys |= 2;
             heldKeys |= 2;
-         } else if (action == 2) {
+         } else if (action == LEFT) {
             pressedKeys |= 4;
             heldKeys |= 4;
-         } else if (action == 5) {
+         } else if (action == RIGHT) {
             pressedKeys |= 8;
             heldKeys |= 8;
          }
@@ -217,43 +217,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          heldKeys &= -131073;
       } else if (keyCode == -7) {
          heldKeys &= -262145;
-      } else if (keyCode == 49) {
+      } else if (keyCode == KEY_NUM1) {
          heldKeys &= -17;
-      } else if (keyCode == 50) {
+      } else if (keyCode == KEY_NUM2) {
          heldKeys &= -33;
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
          heldKeys &= -65;
-      } else if (keyCode == 52) {
+      } else if (keyCode == KEY_NUM4) {
          heldKeys &= -129;
-      } else if (keyCode == 53) {
+      } else if (keyCode == KEY_NUM5) {
          heldKeys &= -257;
-      } else if (keyCode == 54) {
+      } else if (keyCode == KEY_NUM6) {
          heldKeys &= -513;
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
          heldKeys &= -1025;
-      } else if (keyCode == 56) {
+      } else if (keyCode == KEY_NUM8) {
          heldKeys &= -2049;
-      } else if (keyCode == 57) {
+      } else if (keyCode == KEY_NUM9) {
          heldKeys &= -4097;
-      } else if (keyCode == 48) {
+      } else if (keyCode == KEY_NUM0) {
          heldKeys &= -8193;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          heldKeys &= -16385;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          heldKeys &= -32769;
       }
 
       int action;
-      if (AppController.numericKeysEnabled || keyCode < 49 || keyCode > 57) {
-         if ((action = this.getGameAction(keyCode)) == 8) {
+      if (AppController.numericKeysEnabled || keyCode < KEY_NUM1 || keyCode > KEY_NUM9) {
+         if ((action = this.getGameAction(keyCode)) == FIRE) {
             heldKeys &= -65537;
-         } else if (action == 1) {
+         } else if (action == UP) {
             heldKeys &= -2;
-         } else if (action == 6) {
+         } else if (action == DOWN) {
             heldKeys &= -3;
-         } else if (action == 2) {
+         } else if (action == LEFT) {
             heldKeys &= -5;
-         } else if (action == 5) {
+         } else if (action == RIGHT) {
             heldKeys &= -9;
          }
       }
