@@ -44,16 +44,16 @@ public final class TileMap {
     public static boolean bufferDirty = true;
     public static Image buffer = null;
     public static Graphics bufferGraphics = null;
-    int cacheCol = 0x0;
-    int cacheRow = 0x0;
-    int cacheOriginX = 0x0;
-    int cacheOriginY = 0x0;
-    static int chunkWidth = 0x20;
-    static int chunkHeight = 0x20;
-    int phaseX = 0x0;
-    int phaseY = 0x0;
-    int lastViewX = 0x0;
-    int lastViewY = 0x0;
+    int cacheCol = 0;
+    int cacheRow = 0;
+    int cacheOriginX = 0;
+    int cacheOriginY = 0;
+    static int chunkWidth = 32;
+    static int chunkHeight = 32;
+    int phaseX = 0;
+    int phaseY = 0;
+    int lastViewX = 0;
+    int lastViewY = 0;
     public MapObject mapData;
 
     public TileMap(MapObject mapData) {
@@ -73,8 +73,8 @@ public final class TileMap {
             columnCount = TileMap.mapWidth / tileWidth + ((TileMap.mapWidth % tileWidth != 0) ? 1 : 0);
             rowCount = TileMap.mapHeight / tileHeight + ((TileMap.mapHeight % tileHeight != 0) ? 1 : 0);
             blockFlags = new byte[rowCount][columnCount];
-            for (int row = 0x0; row < rowCount; row++) {
-                for (int column = 0x0; column < columnCount; column++) {
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < columnCount; column++) {
                     // Only the magnitude of the tile value is kept as the block flag; the sign is
                     // dropped.
                     blockFlags[row][column] = (byte) Math.abs(this.mapData.attributeGrid.cells[row][column]);
@@ -82,8 +82,8 @@ public final class TileMap {
             }
         }
         resetCache();
-        cursor = new Sprite(0xc0, 0x0, -1, 0x0, 0x0, 0x0, false, true);
-        marker = ResourceCache.acquire(0x1d, true);
+        cursor = new Sprite(192, 0, -1, 0, 0, 0, false, true);
+        marker = ResourceCache.acquire(29, true);
     }
 
     public final void update() {
@@ -94,8 +94,8 @@ public final class TileMap {
     }
 
     public final void render(Graphics graphics) {
-        // The viewport is fixed at 240 by 320 pixels (0xf0 by 0x140).
-        drawCachedMap(graphics, 0x0, 0x0, TileMap.cameraX, TileMap.cameraY, 0xf0, 0x140);
+        // The viewport is fixed at 240 by 320 pixels.
+        drawCachedMap(graphics, 0, 0, TileMap.cameraX, TileMap.cameraY, 240, 320);
     }
 
     public final void refreshCursor() {
@@ -108,7 +108,7 @@ public final class TileMap {
         else
             blocked = false;
         // Hides the moves display while the cursor lies inside the given screen rectangle.
-        GameCanvas.showMoves = !Input.isInsideRect(TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 0x22, 0x2b, 0xbb, 0x2d);
+        GameCanvas.showMoves = !Input.isInsideRect(TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 34, 43, 187, 45);
     }
 
     public final void drawCursor(Graphics graphics) {
@@ -117,7 +117,7 @@ public final class TileMap {
             cursor.drawAt(graphics, TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY);
         }
         if (blocked) {
-            MapResource.drawMapResource(graphics, marker, TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 0x0, 0x0, 0x0, 0x0, 0x0);
+            MapResource.drawMapResource(graphics, marker, TileMap.selectX - TileMap.cameraX, TileMap.selectY - TileMap.cameraY, 0, 0, 0, 0, 0);
         }
     }
 
@@ -126,52 +126,52 @@ public final class TileMap {
      * nears an edge and is clamped to the map bounds.
      */
     public final void handleInput() {
-        if (Input.consumeKeyEvent(0x1)) {
-            TileMap.selectY -= 0x20;
-            if (TileMap.selectY < 0x0)
-                TileMap.selectY = 0x0;
+        if (Input.consumeKeyEvent(1)) {
+            TileMap.selectY -= 32;
+            if (TileMap.selectY < 0)
+                TileMap.selectY = 0;
             if (TileMap.selectY < TileMap.cameraY) {
-                TileMap.cameraY -= 0x40;
-                if (TileMap.cameraY < 0x0)
-                    TileMap.cameraY = 0x0;
+                TileMap.cameraY -= 64;
+                if (TileMap.cameraY < 0)
+                    TileMap.cameraY = 0;
             }
             refreshCursor();
-        } else if (Input.consumeKeyEvent(0x2)) {
-            TileMap.selectY += 0x20;
+        } else if (Input.consumeKeyEvent(2)) {
+            TileMap.selectY += 32;
             // Clamping to mapHeight - 32 assumes the map is a multiple of 32 high; otherwise the
             // cursor may land off the grid.
             if (TileMap.selectY >= TileMap.mapHeight)
-                TileMap.selectY = TileMap.mapHeight - 0x20;
-            if (TileMap.selectY + 0x20 >= TileMap.cameraY + 0x140) {
-                TileMap.cameraY += 0x40;
+                TileMap.selectY = TileMap.mapHeight - 32;
+            if (TileMap.selectY + 32 >= TileMap.cameraY + 320) {
+                TileMap.cameraY += 64;
                 // When the map is shorter than 320 pixels this clamp makes cameraY negative.
-                if (TileMap.cameraY + 0x140 > TileMap.mapHeight)
-                    TileMap.cameraY = TileMap.mapHeight - 0x140;
+                if (TileMap.cameraY + 320 > TileMap.mapHeight)
+                    TileMap.cameraY = TileMap.mapHeight - 320;
             }
             refreshCursor();
-        } else if (Input.consumeKeyEvent(0x4)) {
-            TileMap.selectX -= 0x20;
-            if (TileMap.selectX < 0x0)
-                TileMap.selectX = 0x0;
-            if (TileMap.selectX < TileMap.cameraX + 0x40) {
-                TileMap.cameraX -= 0x40;
-                if (TileMap.cameraX < 0x0)
-                    TileMap.cameraX = 0x0;
+        } else if (Input.consumeKeyEvent(4)) {
+            TileMap.selectX -= 32;
+            if (TileMap.selectX < 0)
+                TileMap.selectX = 0;
+            if (TileMap.selectX < TileMap.cameraX + 64) {
+                TileMap.cameraX -= 64;
+                if (TileMap.cameraX < 0)
+                    TileMap.cameraX = 0;
             }
             refreshCursor();
-        } else if (Input.consumeKeyEvent(0x8)) {
-            TileMap.selectX += 0x20;
+        } else if (Input.consumeKeyEvent(8)) {
+            TileMap.selectX += 32;
             if (TileMap.selectX >= TileMap.mapWidth)
-                TileMap.selectX = TileMap.mapWidth - 0x20;
+                TileMap.selectX = TileMap.mapWidth - 32;
             // Scrolling right starts 96 pixels before the right edge, giving the cursor a wider
             // margin than on the left.
-            if (TileMap.selectX + 0x60 >= TileMap.cameraX + 0xf0) {
-                TileMap.cameraX += 0x40;
-                if (TileMap.cameraX + 0xf0 > TileMap.mapWidth)
-                    TileMap.cameraX = TileMap.mapWidth - 0xf0;
+            if (TileMap.selectX + 96 >= TileMap.cameraX + 240) {
+                TileMap.cameraX += 64;
+                if (TileMap.cameraX + 240 > TileMap.mapWidth)
+                    TileMap.cameraX = TileMap.mapWidth - 240;
             }
             refreshCursor();
-        } else if (Input.isPointerInRect(0x0, 0x0, 0xf0, 0x140)) {
+        } else if (Input.isPointerInRect(0, 0, 240, 320)) {
             int touchX = Input.getPointerX() + TileMap.cameraX;
             int touchY = Input.getPointerY() + TileMap.cameraY;
 
@@ -179,30 +179,30 @@ public final class TileMap {
             if (touchY >= TileMap.mapHeight)
                 return;
             // Snaps the tap to the 32-pixel grid, e.g. touchX 75 becomes column 2 and selectX 64.
-            int newX = touchX / 0x20;
-            int newY = touchY / 0x20;
-            if (TileMap.selectX != newX * 0x20 || TileMap.selectY != newY * 0x20) {
-                TileMap.selectX = newX * 0x20;
-                TileMap.selectY = newY * 0x20;
+            int newX = touchX / 32;
+            int newY = touchY / 32;
+            if (TileMap.selectX != newX * 32 || TileMap.selectY != newY * 32) {
+                TileMap.selectX = newX * 32;
+                TileMap.selectY = newY * 32;
                 if (TileMap.selectY < TileMap.cameraY) {
-                    TileMap.cameraY -= 0x40;
-                    if (TileMap.cameraY < 0x0)
-                        TileMap.cameraY = 0x0;
+                    TileMap.cameraY -= 64;
+                    if (TileMap.cameraY < 0)
+                        TileMap.cameraY = 0;
                 }
                 if (TileMap.selectX < TileMap.cameraX) {
-                    TileMap.cameraX -= 0x40;
-                    if (TileMap.cameraX < 0x0)
-                        TileMap.cameraX = 0x0;
+                    TileMap.cameraX -= 64;
+                    if (TileMap.cameraX < 0)
+                        TileMap.cameraX = 0;
                 }
-                if (TileMap.selectX + 0x20 >= TileMap.cameraX + 0xf0) {
-                    TileMap.cameraX += 0x40;
-                    if (TileMap.cameraX + 0xf0 > TileMap.mapWidth)
-                        TileMap.cameraX = TileMap.mapWidth - 0xf0;
+                if (TileMap.selectX + 32 >= TileMap.cameraX + 240) {
+                    TileMap.cameraX += 64;
+                    if (TileMap.cameraX + 240 > TileMap.mapWidth)
+                        TileMap.cameraX = TileMap.mapWidth - 240;
                 }
-                if (TileMap.selectY + 0x20 >= TileMap.cameraY + 0x140) {
-                    TileMap.cameraY += 0x40;
-                    if (TileMap.cameraY + 0x140 > TileMap.mapHeight)
-                        TileMap.cameraY = TileMap.mapHeight - 0x140;
+                if (TileMap.selectY + 32 >= TileMap.cameraY + 320) {
+                    TileMap.cameraY += 64;
+                    if (TileMap.cameraY + 320 > TileMap.mapHeight)
+                        TileMap.cameraY = TileMap.mapHeight - 320;
                 }
             }
             refreshCursor();
@@ -210,20 +210,20 @@ public final class TileMap {
     }
 
     public final void drawEnemies(Graphics graphics) {
-        if (enemies.size() > 0x0) {
-            for (int i = 0x0; i < enemies.size(); i++) {
+        if (enemies.size() > 0) {
+            for (int i = 0; i < enemies.size(); i++) {
                 Enemy enemy;
                 (enemy = (Enemy) enemies.elementAt(i)).drawFlag(graphics, TileMap.cameraX, TileMap.cameraY);
                 // Enemy sort keys start at 4000 and building keys at 3000, so the ids of the two
                 // kinds never collide for fewer than 1000 buildings.
-                GameCanvas.queueUnit((short) (0xfa0 + i), enemy.posY + 0x10, enemy.posX + 0x10, enemy.posY + 0x10, 0x20, 0x20);
+                GameCanvas.queueUnit((short) (4000 + i), enemy.posY + 16, enemy.posX + 16, enemy.posY + 16, 32, 32);
             }
         }
     }
 
     public final void updateEnemies() {
-        if (enemies.size() > 0x0) {
-            for (int i = 0x0; i < enemies.size(); i++) {
+        if (enemies.size() > 0) {
+            for (int i = 0; i < enemies.size(); i++) {
                 Enemy enemy;
                 (enemy = (Enemy) enemies.elementAt(i)).update();
                 if (enemy.finished) {
@@ -231,14 +231,14 @@ public final class TileMap {
                     // enemy that moves into this slot.
                     enemies.removeElement(enemy);
                     i--;
-                    if (enemies.size() == 0x0) {
+                    if (enemies.size() == 0) {
                         // The last enemy leaving ends the wave: moves come back, the move count
                         // resets to 10 and, if pickups remain, a 10 second spawn timer is armed.
                         GameCanvas.showMoves = true;
-                        waveTimer = StopWatch.create(0x3e8L);
-                        GameCanvas.movesLeft = 0xa;
-                        if (ScriptEngine.pickupList.size() > 0x0) {
-                            spawnTimer = StopWatch.create(0x2710L);
+                        waveTimer = StopWatch.create(1000L);
+                        GameCanvas.movesLeft = 10;
+                        if (ScriptEngine.pickupList.size() > 0) {
+                            spawnTimer = StopWatch.create(10000L);
                         }
                     }
                 }
@@ -247,8 +247,8 @@ public final class TileMap {
     }
 
     public final void drawBuildings(Graphics graphics) {
-        if (buildings.size() > 0x0) {
-            for (int i = 0x0; i < buildings.size(); i++) {
+        if (buildings.size() > 0) {
+            for (int i = 0; i < buildings.size(); i++) {
                 Building building;
                 (building = (Building) buildings.elementAt(i)).renderEffects(graphics, TileMap.cameraX, TileMap.cameraY);
             }
@@ -258,7 +258,7 @@ public final class TileMap {
     public final void spawnWave() {
         // A wave starts only when the script is busy, a spawn timer is pending and the player has
         // used all moves.
-        if (ScriptEngine.isIdle() || spawnTimer == null || GameCanvas.movesLeft != 0x0)
+        if (ScriptEngine.isIdle() || spawnTimer == null || GameCanvas.movesLeft != 0)
             return;
         System.out.println("产生敌人");
         // Clearing the timer first keeps the wave from being spawned twice.
@@ -268,12 +268,12 @@ public final class TileMap {
     }
 
     public final Building findBuilding(int x, int y) {
-        if (buildings.size() > 0x0) {
-            for (int i = 0x0; i < buildings.size(); i++) {
+        if (buildings.size() > 0) {
+            for (int i = 0; i < buildings.size(); i++) {
                 Building building;
                 // Buildings store y one tile below the cell they occupy, hence the 32-pixel
                 // offset.
-                if ((building = (Building) buildings.elementAt(i)).x == x && building.y == y + 0x20)
+                if ((building = (Building) buildings.elementAt(i)).x == x && building.y == y + 32)
                     return building;
             }
         }
@@ -281,8 +281,8 @@ public final class TileMap {
     }
 
     public final void updateBuildings() {
-        if (buildings.size() > 0x0) {
-            for (int i = 0x0; i < buildings.size(); i++) {
+        if (buildings.size() > 0) {
+            for (int i = 0; i < buildings.size(); i++) {
                 Building building;
                 (building = (Building) buildings.elementAt(i)).update();
                 // A building sold this tick leaves the list without attacking, and the index steps
@@ -298,18 +298,18 @@ public final class TileMap {
     }
 
     public final void queueBuildingIcons() {
-        if (buildings.size() > 0x0) {
-            for (int i = 0x0; i < buildings.size(); i++) {
+        if (buildings.size() > 0) {
+            for (int i = 0; i < buildings.size(); i++) {
                 Building building = (Building) buildings.elementAt(i);
-                GameCanvas.queueUnit((short) (0xbb8 + i), building.y, building.x, building.y - 0x20, 0x20, 0x20);
+                GameCanvas.queueUnit((short) (3000 + i), building.y, building.x, building.y - 32, 32, 32);
             }
         }
     }
 
     public final byte getTileAt() {
-        int tileCol = TileMap.selectX / 0x20;
+        int tileCol = TileMap.selectX / 32;
         // Negative selections are not checked; only the upper bounds are tested below.
-        int tileRow = TileMap.selectY / 0x20;
+        int tileRow = TileMap.selectY / 32;
 
         if (blockFlags == null) {
             return 0;
@@ -350,16 +350,16 @@ public final class TileMap {
             if (TileMap.buffer == null)
                 TileMap.buffer = Image.createImage(bufW, bufH);
             TileMap.bufferGraphics = TileMap.buffer.getGraphics();
-            TileMap.bufferGraphics.setColor(0x0);
-            TileMap.bufferGraphics.fillRect(0x0, 0x0, TileMap.buffer.getWidth(), TileMap.buffer.getHeight());
+            TileMap.bufferGraphics.setColor(0);
+            TileMap.bufferGraphics.fillRect(0, 0, TileMap.buffer.getWidth(), TileMap.buffer.getHeight());
             cacheOriginX = camX;
             cacheOriginY = camY;
             // The phase records the camera's offset within a chunk at rebuild time so strip edges
             // stay aligned to that grid.
             phaseX = camX % chunkWidth;
             phaseY = camY % chunkHeight;
-            cacheCol = cacheRow = 0x0;
-            mapData.paint(TileMap.bufferGraphics, 0x0, 0x0, camX, camY, bufW, bufH);
+            cacheCol = cacheRow = 0;
+            mapData.paint(TileMap.bufferGraphics, 0, 0, camX, camY, bufW, bufH);
         }
 
         // Map coordinate of the chunk-aligned strip at or left of the camera, stepping back one
@@ -380,18 +380,18 @@ public final class TileMap {
         // this rotates as the camera moves.
         int c1 = (camX - cacheOriginX) % bufW / chunkWidth;
         int r1 = (camY - cacheOriginY) % bufH / chunkHeight;
-        if (c1 < 0x0)
+        if (c1 < 0)
             c1 += bufW / chunkWidth;
-        if (r1 < 0x0)
+        if (r1 < 0)
             r1 += bufH / chunkHeight;
         if (TileMap.buffer != null) {
             if (c1 != cacheCol) {
                 int oldCol = cacheCol;
                 // By default the newly exposed strip is the one at the far right of the view; the
                 // branch below switches to the left edge when scrolling left.
-                int wholeX = (bufW / chunkWidth - 0x1) * chunkWidth + col1;
-                if ((oldCol == 0x0 && Math.abs(c1 - oldCol) != 0x1) ||
-                        (c1 < oldCol && Math.abs(c1 - oldCol) == 0x1)) {
+                int wholeX = (bufW / chunkWidth - 1) * chunkWidth + col1;
+                if ((oldCol == 0 && Math.abs(c1 - oldCol) != 1) ||
+                        (c1 < oldCol && Math.abs(c1 - oldCol) == 1)) {
                     cacheCol = c1;
                     wholeX = col1;
                 }
@@ -400,14 +400,14 @@ public final class TileMap {
                 int h1 = TileMap.buffer.getHeight() - cy;
                 // A strip is painted in two pieces because it wraps past the bottom of the buffer.
                 mapData.paint(TileMap.bufferGraphics, cx, cy, wholeX, row1, chunkWidth, h1);
-                mapData.paint(TileMap.bufferGraphics, cx, 0x0, wholeX, row1 + h1, chunkWidth, cy);
+                mapData.paint(TileMap.bufferGraphics, cx, 0, wholeX, row1 + h1, chunkWidth, cy);
                 cacheCol = c1;
             }
             if (r1 != cacheRow) {
                 int oldRow = cacheRow;
-                int wholeY = (bufH / chunkHeight - 0x1) * chunkHeight + row1;
-                if ((oldRow == 0x0 && Math.abs(r1 - oldRow) != 0x1) ||
-                        (r1 < oldRow && Math.abs(r1 - oldRow) == 0x1)) {
+                int wholeY = (bufH / chunkHeight - 1) * chunkHeight + row1;
+                if ((oldRow == 0 && Math.abs(r1 - oldRow) != 1) ||
+                        (r1 < oldRow && Math.abs(r1 - oldRow) == 1)) {
                     cacheRow = r1;
                     wholeY = row1;
                 }
@@ -417,7 +417,7 @@ public final class TileMap {
                 // Same as the column case, split where the row wraps past the right side of the
                 // buffer.
                 mapData.paint(TileMap.bufferGraphics, cx, cy, col1, wholeY, w1, chunkHeight);
-                mapData.paint(TileMap.bufferGraphics, 0x0, cy, col1 + w1, wholeY, cx, chunkHeight);
+                mapData.paint(TileMap.bufferGraphics, 0, cy, col1 + w1, wholeY, cx, chunkHeight);
                 cacheRow = r1;
             }
             int offsetX = camX - cacheOriginX;
@@ -427,18 +427,18 @@ public final class TileMap {
             // all shifted by the sub-chunk offset.
             graphics.drawRegion(TileMap.buffer, c1 * chunkWidth, r1 * chunkHeight,
                     bufW - c1 * chunkWidth, bufH - r1 * chunkHeight,
-                    0x0, x - offsetX % chunkWidth, y - offsetY % chunkHeight, 0x0);
-            graphics.drawRegion(TileMap.buffer, c1 * chunkWidth, 0x0,
+                    0, x - offsetX % chunkWidth, y - offsetY % chunkHeight, 0);
+            graphics.drawRegion(TileMap.buffer, c1 * chunkWidth, 0,
                     bufW - c1 * chunkWidth, r1 * chunkHeight,
-                    0x0, x - offsetX % chunkWidth,
-                    y - offsetY % chunkHeight + (bufH - r1 * chunkHeight), 0x0);
-            graphics.drawRegion(TileMap.buffer, 0x0, r1 * chunkHeight,
+                    0, x - offsetX % chunkWidth,
+                    y - offsetY % chunkHeight + (bufH - r1 * chunkHeight), 0);
+            graphics.drawRegion(TileMap.buffer, 0, r1 * chunkHeight,
                     c1 * chunkWidth, bufH - r1 * chunkHeight,
-                    0x0, x - offsetX % chunkWidth + (bufW - c1 * chunkWidth),
-                    y - offsetY % chunkHeight, 0x0);
-            graphics.drawRegion(TileMap.buffer, 0x0, 0x0, c1 * chunkWidth, r1 * chunkHeight,
-                    0x0, x - offsetX % chunkWidth + (bufW - c1 * chunkWidth),
-                    y - offsetY % chunkHeight + (bufH - r1 * chunkHeight), 0x0);
+                    0, x - offsetX % chunkWidth + (bufW - c1 * chunkWidth),
+                    y - offsetY % chunkHeight, 0);
+            graphics.drawRegion(TileMap.buffer, 0, 0, c1 * chunkWidth, r1 * chunkHeight,
+                    0, x - offsetX % chunkWidth + (bufW - c1 * chunkWidth),
+                    y - offsetY % chunkHeight + (bufH - r1 * chunkHeight), 0);
         }
     }
 
@@ -448,7 +448,7 @@ public final class TileMap {
         long currentTime = System.currentTimeMillis();
         // Element ids start at 2000; anything outside the frame table is ignored.
         int index = elementId - 2000;
-        if (index < 0 || index > mapData.elements.length - 0x1)
+        if (index < 0 || index > mapData.elements.length - 1)
             return;
         MapResource mapResource = null;
         if (mapData.elements[index] == null) {
@@ -465,6 +465,6 @@ public final class TileMap {
                 mapData.times[index] = currentTime;
             }
         }
-        mapResource.draw(graphics, mapData.xs[index] - TileMap.cameraX, mapData.ys[index] - TileMap.cameraY, mapData.attrs[index], mapData.sequences[index], mapData.currentFrames[index], mapData.directions[index], 0x0);
+        mapResource.draw(graphics, mapData.xs[index] - TileMap.cameraX, mapData.ys[index] - TileMap.cameraY, mapData.attrs[index], mapData.sequences[index], mapData.currentFrames[index], mapData.directions[index], 0);
     }
 }
