@@ -23,7 +23,7 @@ public final class MapObject extends MapResource {
 	public short[] ys; 
 	public byte[] directions;
 	
-	// Animation state of each element
+	// Drawing state of each element
 	public byte[] sequences; 
 	public byte[] attrs; 
 	public byte[] currentFrames;
